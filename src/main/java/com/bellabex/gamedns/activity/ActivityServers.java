@@ -802,7 +802,7 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
         }
 
         private void deleteItem(ServersAdapter mAdapter, int position) {
-            mAdapter.items.remove(position);
+            mAdapter.items.remove(mAdapter.filteredItems.remove(position));
             mAdapter.notifyItemRemoved(position);
 
         }

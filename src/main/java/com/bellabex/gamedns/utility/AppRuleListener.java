@@ -1,0 +1,11 @@
+package com.bellabex.gamedns.utility;
+
+public interface AppRuleListener {
+    void openPremium();
+
+    void openLogs(String uid);
+
+    void updateVPNService();
+
+    void onListChanged();
+}
