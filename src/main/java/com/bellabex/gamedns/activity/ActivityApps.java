@@ -315,7 +315,6 @@ public class ActivityApps extends BaseStart implements AppRuleListener {
         allowTraffic = !hasSubsRun || mAdapter.changeAllowed(ChangeType.Traffic);
         all_traffic.setImageResource(allowTraffic ? R.drawable.vector_check_all : R.drawable.vector_uncheck_all);
         allowLog = hasSubsRun && mAdapter.changeAllowed(ChangeType.Log);
-        allowLog = false;
         all_log.setImageResource(allowLog ? R.drawable.vector_check_all : R.drawable.vector_uncheck_all);
         // The bulk-toggle bar is hidden while no rows are shown.
         appBarLayout.setVisibility(mAdapter == null || mAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);

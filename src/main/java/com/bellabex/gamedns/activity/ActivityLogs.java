@@ -1233,9 +1233,10 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
                     searchString = charSequence.toString().trim().toLowerCase();
 
                     List<AppConnection> filteredAppLogs;
-                    // With an empty query the result is the appLogs list itself, not a copy.
+                    // With an empty query the result is a copy of appLogs, so a later page is
+                    // not added to the shown list twice.
                     if (searchString.isEmpty())
-                        filteredAppLogs = appLogs;
+                        filteredAppLogs = new ArrayList<>(appLogs);
                     else {
                         filteredAppLogs = new ArrayList<>();
                         for (AppConnection appConnection : appLogs)

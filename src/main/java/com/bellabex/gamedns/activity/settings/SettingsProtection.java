@@ -50,10 +50,10 @@ public class SettingsProtection extends BaseStart {
         switchDNS.setChecked(
                 switchRealTime.isChecked() && tinyDB.getBoolean(Settings.SAVE_KEY_REAL_TIME_DNS, true)
         );
-        if (switchRealTime.isChecked()) {
-            tinyDB.getBoolean(Settings.SAVE_KEY_REAL_TIME_LOG, false);
-        }
         switchLog.setChecked(false);
+        if (switchRealTime.isChecked()) {
+            switchLog.setChecked(tinyDB.getBoolean(Settings.SAVE_KEY_REAL_TIME_LOG, false));
+        }
         findViewById(R.id.mRealTimeArea).setVisibility(switchRealTime.isChecked() ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.mRealTimeWifi).setOnClickListener(v -> {

@@ -1,0 +1,120 @@
+package com.bellabex.gamedns.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bellabex.gamedns.R;
+import com.bellabex.gamedns.TestSupport;
+import com.bellabex.gamedns.activity.settings.Settings;
+import com.bellabex.gamedns.db.TinyDB;
+import com.bellabex.gamedns.service.Vpn;
+import com.getkeepsafe.taptargetview.TapTargetView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * J4: Home's drawer, swipe to Settings, shortcuts, servers locked while connected, back twice to
+ * leave and the network type label.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeNavigationTest {
+
+    @After
+    public void tearDown() {
+        Home.serviceStarted = false;
+    }
+
+    private static String next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static void row(Home home, int position) {
+        RecyclerView list = home.findViewById(R.id.list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean hasTour(View view) {
+        if (view instanceof TapTargetView) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasTour(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
+    }
+
+    @Test
+    public void drawerSwipeShortcutsLockAndBack() {
+        Vpn.fresh();
+        TestSupport.wifi();
+        shadowOf(Vpn.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals("Wi-Fi", ((TextView) home.findViewById(R.id.net_type)).getText().toString());
+
+        row(home, 1);
+        assertEquals(Settings.class.getName(), next(home));
+        row(home, 3);
+        assertEquals(AboutActivity.class.getName(), next(home));
+        assertFalse(hasTour(home.getWindow().getDecorView()));
+        row(home, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(hasTour(home.getWindow().getDecorView()));
+
+        long t = SystemClock.uptimeMillis();
+        View swipe = home.findViewById(R.id.swipe);
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 400, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 405, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 410, 0));
+        assertEquals(Settings.class.getName(), next(home));
+
+        int[] ids = {R.id.mApps, R.id.mSpeed, R.id.mLogs, R.id.chooser, R.id.serverName, R.id.serverArrow, R.id.mSettings};
+        Class<?>[] screens = {ActivityApps.class, ActivityServers.class, ActivityLogs.class, ActivityServers.class,
+                ActivityServers.class, ActivityServers.class, Settings.class};
+        for (int i = 0; i < ids.length; i++) {
+            home.findViewById(ids[i]).performClick();
+            assertEquals(screens[i].getName(), next(home));
+        }
+
+        // back twice within 2 s leaves; a second back after that only warns again
+        home.onBackPressed();
+        assertEquals("Please click again to exit ...", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowToast.reset();
+        home.onBackPressed();
+        assertEquals("Please click again to exit ...", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+
+        // a VPN that was running when Home opens: the server chooser is locked
+        new TinyDB(home).putBoolean("vpn_accepted", true);
+        new TinyDB(home).putBoolean("enabled", true);
+        Home connected = Robolectric.buildActivity(Home.class).setup().get();
+        connected.findViewById(R.id.chooser).performClick();
+        assertEquals(connected.getString(R.string.lock_servers), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(connected).getNextStartedActivity());
+
+        row(connected, 5);
+        assertTrue(connected.isFinishing());
+    }
+}
