@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -30,8 +29,7 @@ public class FirstLaunchTest {
 
     @Test
     public void introOnceThenStraightToLoading() throws Exception {
-        ActivityController<ActivityFirstLaunch> first = Robolectric.buildActivity(ActivityFirstLaunch.class).setup();
-        ActivityFirstLaunch activity = first.get();
+        ActivityFirstLaunch activity = Robolectric.buildActivity(ActivityFirstLaunch.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // the rules load ran: it adds the root, GPS and private-DNS entries
         for (int i = 0; i < 100 && !MyApp.getInstance().database().getRules().containsKey(1051); i++)

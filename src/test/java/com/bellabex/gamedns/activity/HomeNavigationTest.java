@@ -24,7 +24,6 @@ import com.bellabex.gamedns.db.TinyDB;
 import com.bellabex.gamedns.service.Vpn;
 import com.getkeepsafe.taptargetview.TapTargetView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNavigationTest {
-
-    @After
-    public void tearDown() {
-        Home.serviceStarted = false;
-    }
 
     private static String next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
@@ -64,7 +58,7 @@ public class HomeNavigationTest {
     }
 
     @Test
-    public void drawerSwipeShortcutsLockAndBack() {
+    public void drawerSwipeShortcutsLockAndBack() throws InterruptedException {
         Vpn.fresh();
         TestSupport.wifi();
         shadowOf(Vpn.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -98,7 +92,7 @@ public class HomeNavigationTest {
         // back twice within 2 s leaves; a second back after that only warns again
         home.onBackPressed();
         assertEquals("Please click again to exit ...", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(2100); // Home reads the wall clock
         ShadowToast.reset();
         home.onBackPressed();
         assertEquals("Please click again to exit ...", ShadowToast.getTextOfLatestToast());

@@ -36,6 +36,7 @@ import stubs.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class LogsInfoTest {
     private ActivityLogs activity;
+    private MapView map;
 
     private static void log(Database db, String address, long time) {
         AppLog appLog = new AppLog();
@@ -51,17 +52,27 @@ public class LogsInfoTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Taps the info button of the row of this address and waits for the lookup's answer. */
+    /**
+     * Opens the logs, taps the info button of the row of this address and waits for the lookup's
+     * answer (a new screen each time: under Robolectric the panel's later slides end at once and
+     * collapse it, which cancels the lookup).
+     */
     private void info(String address) throws Exception {
+        activity = Robolectric.buildActivity(ActivityLogs.class).setup().get();
+        map = activity.findViewById(R.id.openStreetMap);
+        map.setUseDataConnection(false);
         RecyclerView list = activity.findViewById(R.id.mApps);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        for (int i = 0; i < 3; i++) {
+        View stats = null;
+        for (int i = 0; stats == null; i++) {
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             View row = list.findViewHolderForAdapterPosition(i).itemView;
             if (((TextView) row.findViewById(R.id.connectionTitle)).getText().toString().equals(address))
-                row.findViewById(R.id.connectionStats).performClick();
+                stats = row.findViewById(R.id.connectionStats);
         }
+        // the clock stands still until the answer: the panel's slide is not played out
+        stats.performClick();
         waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 
@@ -79,9 +90,6 @@ public class LogsInfoTest {
         });
         insert.start();
         insert.join();
-        activity = Robolectric.buildActivity(ActivityLogs.class).setup().get();
-        MapView map = activity.findViewById(R.id.openStreetMap);
-        map.setUseDataConnection(false);
 
         info("192.0.2.10");
         assertEquals("Frankfurt am Main, Hesse, Germany", text(R.id.locationAddress));

@@ -48,7 +48,6 @@ public class LicenceTest {
 
     @After
     public void tearDown() {
-        Home.serviceStarted = false;
     }
 
     @Test

@@ -92,13 +92,14 @@ public class BlackHoleServicesTest {
     public void reloadRebuildsOnlyOnChangeAndNetworkChangeReloads() throws Exception {
         service = Vpn.create(Vpn.intent(BlackHoleServices.Command.start));
         Tunnel first = Tunnel.last();
+        int tunnels = Tunnel.all().size();
         Vpn.run(service, Vpn.intent(BlackHoleServices.Command.reload));
-        assertEquals(1, Tunnel.all().size());
+        assertEquals(tunnels, Tunnel.all().size());
         assertFalse(first.isClosed());
 
         Vpn.choose(Vpn.server(2, "fd00::54"));
         Vpn.run(service, Vpn.intent(BlackHoleServices.Command.reload));
-        assertEquals(2, Tunnel.all().size());
+        assertEquals(tunnels + 1, Tunnel.all().size());
         assertTrue(first.isClosed());
         assertEquals(InetAddress.getByName("fd00::54"), InetAddress.getByName(Tunnel.last().dnsServers.get(0).replace("/", "")));
 
@@ -111,7 +112,7 @@ public class BlackHoleServicesTest {
         Intent reload = Vpn.nextServiceIntent();
         assertEquals(BlackHoleServices.Command.reload, Vpn.command(reload));
         Vpn.run(service, reload);
-        assertEquals(3, Tunnel.all().size());
+        assertEquals(tunnels + 2, Tunnel.all().size());
     }
 
     @Test

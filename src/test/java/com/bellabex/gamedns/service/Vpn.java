@@ -16,7 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.bellabex.gamedns.activity.ActivityServers;
+import com.bellabex.gamedns.activity.Home;
 import com.bellabex.gamedns.activity.Loading;
 import com.bellabex.gamedns.db.TinyDB;
 import com.bellabex.gamedns.model.Setting;
@@ -43,6 +46,9 @@ public class Vpn {
 
     /** Home's statics as Loading leaves them, ads off, no servers loaded. */
     public static void fresh() {
+        Home.serviceStarted = false;
+        // LocalBroadcastManager's singleton keeps the first test's Application and hands it to receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Loading.app_servers.clear();
         Setting setting = new Setting();
         setting.setCustom_ads("{\"stutos\":\"false\",\"admin_show\":\"false\",\"url_click\":\"\",\"image\":\"\"}");
