@@ -4,8 +4,7 @@
 2. copies each AAR's res/ to target/lib-res, rewriting what aapt v1 rejects
 3. pins every resource of both R.java files (target/gen-res/values/public.xml), attr at
    type 01 and anim at 04, runs aapt, then swaps types 01 and 04 (typeswap.py)
-4. writes the library R classes (target/generated-sources/lib-r), test_config.properties
-   and target/cp.txt
+4. writes the library R classes (target/generated-sources/lib-r) and test_config.properties
 """
 import glob
 import os
@@ -215,22 +214,12 @@ def write_lib_r(libs, aapt_r, outdir):
     return len(done)
 
 
-def write_cp(base, t):
-    jars = os.path.join(t, 'jars-cp.txt')
-    if not os.path.isfile(jars):
-        return
-    cp = [j for j in open(jars).read().strip().split(os.pathsep) if j.endswith('.jar')]
-    cp.append(os.path.join(t, 'aar-classes'))
-    open(os.path.join(t, 'cp.txt'), 'w').write(os.pathsep.join(cp) + '\n')
-
-
 def main():
     base = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
     app_res = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(base, 'src/main/res')
     t = os.path.join(base, 'target')
     apk = os.path.join(t, 'app-res.apk')
     libs = unpack_aars(t)
-    write_cp(base, t)
     inputs = [app_res, os.path.join(base, 'src/main/AndroidManifest.xml'), os.path.join(base, 'src/main/assets'),
               os.path.join(t, 'aar'), os.path.dirname(os.path.abspath(__file__))] + [os.path.join(base, f) for f in R_FILES]
     stamp = os.path.join(t, 'app-res.stamp')

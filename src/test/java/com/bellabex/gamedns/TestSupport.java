@@ -4,19 +4,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bellabex.gamedns.activity.Home;
+import com.bellabex.gamedns.activity.Loading;
 import com.bellabex.gamedns.database.Database;
 import com.bellabex.gamedns.database.DatabaseChooser;
+import com.bellabex.gamedns.model.Setting;
+import com.bellabex.gamedns.model.User;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import needle.BackgroundThreadExecutor;
 
@@ -75,20 +90,52 @@ public final class TestSupport {
         return database;
     }
 
-    /** Wi-Fi connected, mobile data not (Robolectric's default networks have no type name, which Home reads). */
-    public static void wifi() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo mobile = network(android.net.ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
-        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(cm).setActiveNetworkInfo(network(android.net.ConnectivityManager.TYPE_WIFI, "WIFI", true));
+    /** Home's statics and the device as Loading leaves them (ads off, no servers loaded, tour seen), mobile data connected. */
+    public static void fresh() {
+        Home.serviceStarted = false;
+        // LocalBroadcastManager's singleton keeps the first test's Application and hands it to receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Loading.app_servers.clear();
+        Setting setting = new Setting();
+        setting.setCustom_ads("{\"stutos\":\"false\",\"admin_show\":\"false\",\"url_click\":\"\",\"image\":\"\"}");
+        setting.setAd_tapsel("false");
+        setting.setHamsanAds("false");
+        setting.setVideoAds("false");
+        setting.setVideoShowHemait("false");
+        setting.setMali("false");
+        setting.setSubscribe_date("1 day");
+        Loading._setting = setting;
+        Loading.user = new User();
+        Loading.user.setSubscribe("0");
+        Loading.date = String.valueOf(System.currentTimeMillis() / 1000);
+        connect(ConnectivityManager.TYPE_MOBILE);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "vpn");
+        RuntimeEnvironment.getApplication().getSharedPreferences(Home.PREFS_NAME, 0).edit().putBoolean(Home.PREFS_NAME, false).commit();
     }
 
-    private static android.net.NetworkInfo network(int type, String name, boolean connected) {
-        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(connected
-                        ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, connected);
-        org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", name);
-        return info;
+    /**
+     * Wi-Fi or mobile data connected, the other not, both named as on a device (Robolectric's
+     * networks have no type name, which Home reads).
+     */
+    public static void connect(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int t : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(t == type ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, t, 0, true, t == type);
+            ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(t));
+            shadowOf(cm).setNetworkInfo(t, info);
+        }
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(type));
+    }
+
+    /** The first view under root (root included) that matches, or null. */
+    public static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

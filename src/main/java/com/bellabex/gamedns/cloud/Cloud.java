@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.bellabex.gamedns.database.applog.AppLog;
 import com.bellabex.gamedns.utility.Listener;
+import com.bellabex.gamedns.utility.Utility;
 
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -82,21 +82,10 @@ public class Cloud {
     }
 
     /**
-     * Loopback, unspecified, link-local, private (10/8, 172.16/12, 192.168/16), carrier-grade NAT
-     * (100.64/10) and unique-local IPv6 (fc00::/7) addresses. Only address literals are parsed;
-     * a name is never resolved here.
+     * The private addresses of Utility.isPrivateIPAddress, and carrier-grade NAT (100.64/10).
      */
     private static boolean isLocal(String ip) {
-        if (ip == null || !(ip.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}") || ip.contains(":")))
-            return false;
-        try {
-            InetAddress address = InetAddress.getByName(ip);
-            byte[] bytes = address.getAddress();
-            return address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
-                    || (bytes.length == 4 && (bytes[0] & 0xff) == 100 && (bytes[1] & 0xc0) == 64)
-                    || (bytes.length == 16 && (bytes[0] & 0xfe) == 0xfc);
-        } catch (Exception e) {
-            return false;
-        }
+        return Utility.isPrivateIPAddress(ip)
+                || (ip != null && ip.matches("100\\.(6[4-9]|[7-9][0-9]|1[01][0-9]|12[0-7])(\\.[0-9]{1,3}){2}"));
     }
 }

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -26,6 +23,7 @@ import com.bellabex.gamedns.TestSupport;
 import com.bellabex.gamedns.database.Database;
 import com.bellabex.gamedns.db.TinyDB;
 import com.bellabex.gamedns.service.BlackHoleServices;
+import com.bellabex.gamedns.service.Vpn;
 import com.bellabex.gamedns.utility.Extra;
 
 import org.junit.Test;
@@ -104,9 +102,7 @@ public class ActivityAppsTest {
         installApp("com.test.sys", "Sys", 10104, false, true, 500);
         Database db = TestSupport.database();
         assertTrue(db.getRules().keySet().containsAll(Arrays.asList(0, 1021, 1051, 10101, 10102, 10103, 10104)));
-        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-        service.service = new ComponentName(app, BlackHoleServices.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(service));
+        Vpn.running();
         prefs.edit().putBoolean("enabled", true).apply();
 
         // without the subscription the toggles do nothing

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bellabex.gamedns.MyApp;
 import com.bellabex.gamedns.R;
+import com.bellabex.gamedns.TestSupport;
 import com.bellabex.gamedns.db.TinyDB;
 
 import org.junit.Test;
@@ -32,8 +33,7 @@ public class FirstLaunchTest {
         ActivityFirstLaunch activity = Robolectric.buildActivity(ActivityFirstLaunch.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // the rules load ran: it adds the root, GPS and private-DNS entries
-        for (int i = 0; i < 100 && !MyApp.getInstance().database().getRules().containsKey(1051); i++)
-            Thread.sleep(50);
+        TestSupport.waitFor(() -> MyApp.getInstance().database().getRules().containsKey(1051));
         assertTrue(MyApp.getInstance().database().getRules().containsKey(0));
         assertEquals(activity.getString(R.string.firstlaunch_title_1_new), ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertFalse(activity.isFinishing());

@@ -50,10 +50,6 @@ public class HomeAdsTest {
     public void setUp() throws Exception {
         backend = LoadingTest.start();
         app = RuntimeEnvironment.getApplication();
-        // statics outlive each test's Home
-        Home.serviceStarted = false;
-        // the intro tour has been seen
-        app.getSharedPreferences(Home.PREFS_NAME, 0).edit().putBoolean(Home.PREFS_NAME, false).apply();
     }
 
     @After

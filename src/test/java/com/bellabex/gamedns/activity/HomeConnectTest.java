@@ -48,7 +48,7 @@ public class HomeConnectTest {
 
     @Before
     public void setUp() {
-        Vpn.fresh();
+        TestSupport.fresh();
         tinyDB = new TinyDB(Vpn.app());
         shadowOf(Vpn.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }

@@ -2,17 +2,18 @@ package com.bellabex.gamedns.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,18 +50,10 @@ public class HomeNavigationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean hasTour(View view) {
-        if (view instanceof TapTargetView) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (hasTour(((ViewGroup) view).getChildAt(i))) return true;
-        return false;
-    }
-
     @Test
     public void drawerSwipeShortcutsLockAndBack() throws InterruptedException {
-        Vpn.fresh();
-        TestSupport.wifi();
+        TestSupport.fresh();
+        TestSupport.connect(ConnectivityManager.TYPE_WIFI);
         shadowOf(Vpn.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         assertEquals("Wi-Fi", ((TextView) home.findViewById(R.id.net_type)).getText().toString());
@@ -69,10 +62,10 @@ public class HomeNavigationTest {
         assertEquals(Settings.class.getName(), next(home));
         row(home, 3);
         assertEquals(AboutActivity.class.getName(), next(home));
-        assertFalse(hasTour(home.getWindow().getDecorView()));
+        assertNull(TestSupport.find(home.getWindow().getDecorView(), TapTargetView.class::isInstance));
         row(home, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(hasTour(home.getWindow().getDecorView()));
+        assertNotNull(TestSupport.find(home.getWindow().getDecorView(), TapTargetView.class::isInstance));
 
         long t = SystemClock.uptimeMillis();
         View swipe = home.findViewById(R.id.swipe);

@@ -41,9 +41,10 @@ public class LoadingTest {
         backend = start();
     }
 
-    /** The backend, cleared, and the device's ANDROID_ID set. */
+    /** The backend, cleared, and the device on Wi-Fi with its ANDROID_ID set. */
     static Backend start() throws Exception {
-        TestSupport.wifi();
+        TestSupport.fresh();
+        TestSupport.connect(ConnectivityManager.TYPE_WIFI);
         Backend backend = Backend.start();
         backend.reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
@@ -90,7 +91,7 @@ public class LoadingTest {
         assertEquals(View.VISIBLE, loading.findViewById(R.id.ReteryGetServer).getVisibility());
         assertNull(backend.user(DEVICE));
 
-        TestSupport.wifi();
+        TestSupport.connect(ConnectivityManager.TYPE_WIFI);
         loading.findViewById(R.id.ReteryGetServer).performClick();
         waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
         assertNotNull(backend.user(DEVICE));

@@ -14,7 +14,6 @@ import com.bellabex.gamedns.R;
 import com.bellabex.gamedns.TestSupport;
 import com.bellabex.gamedns.db.TinyDB;
 import com.bellabex.gamedns.model.DNSModel;
-import com.bellabex.gamedns.service.Vpn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class ServersSpeedTest {
 
     @Before
     public void setUp() {
-        Vpn.fresh();
+        TestSupport.fresh();
         Loading.app_servers.add(model("Alpha", "127.255.255.255"));
         Loading.app_servers.add(model("Beta", "127.0.0.1"));
     }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +24,7 @@ import com.bellabex.gamedns.activity.ActivityServers.DNSItem;
 import com.bellabex.gamedns.activity.settings.Settings;
 import com.bellabex.gamedns.db.TinyDB;
 import com.bellabex.gamedns.service.BlackHoleServices;
+import com.bellabex.gamedns.service.Vpn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,9 +158,7 @@ public class ServersTest {
     public void choosingStoresServerAndLeavingReloadsVpn() throws Exception {
         storeCustom("Alpha");
         // the VPN runs
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(RuntimeEnvironment.getApplication(), BlackHoleServices.class);
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        Vpn.running();
         tinyDB.putBoolean("enabled", true);
         ActivityController<ActivityServers> controller = Robolectric.buildActivity(ActivityServers.class).setup();
         ActivityServers activity = controller.get();

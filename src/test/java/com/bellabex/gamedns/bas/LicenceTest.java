@@ -5,31 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.bellabex.gamedns.R;
+import com.bellabex.gamedns.TestSupport;
 import com.bellabex.gamedns.activity.Home;
 import com.bellabex.gamedns.activity.settings.Settings;
 import com.bellabex.gamedns.db.TinyDB;
 import com.bellabex.gamedns.service.BlackHoleServices;
 import com.bellabex.gamedns.service.Vpn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J18: the licence check (expire_date yyyyMMdd, "0" for none). Only these tests set expire_date.
@@ -46,13 +41,9 @@ public class LicenceTest {
         PreferenceManager.getDefaultSharedPreferences(Vpn.app()).edit().putString("expire_date", date).commit();
     }
 
-    @After
-    public void tearDown() {
-    }
-
     @Test
     public void expiredLicenceIsRemovedAndHomeShowsNoPro() {
-        Vpn.fresh();
+        TestSupport.fresh();
         TinyDB tinyDB = new TinyDB(Vpn.app());
         expire("20000101");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
@@ -78,9 +69,7 @@ public class LicenceTest {
 
         // expiry day itself counts as past (from its midnight); with the VPN running the
         // removal reloads it once
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, BlackHoleServices.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Vpn.running();
         tinyDB.putBoolean(Settings.SAVE_KEY_VPN, true);
         expire(day(0));
         assertFalse(Settings.isLicenseActive(app));

@@ -12,10 +12,10 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.bellabex.gamedns.R;
 import com.bellabex.gamedns.TestSupport;
@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,7 +55,7 @@ public class BlackHoleServicesTest {
 
     @Before
     public void setUp() {
-        Vpn.fresh();
+        TestSupport.fresh();
         ShadowVpnService.setPrepareResult(null);
         shadowOf(Vpn.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         tinyDB = new TinyDB(Vpn.app());
@@ -104,9 +103,8 @@ public class BlackHoleServicesTest {
         assertEquals(InetAddress.getByName("fd00::54"), InetAddress.getByName(Tunnel.last().dnsServers.get(0).replace("/", "")));
 
         // mobile to Wi-Fi
+        TestSupport.connect(ConnectivityManager.TYPE_WIFI);
         ConnectivityManager cm = (ConnectivityManager) Vpn.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
             callback.onAvailable(null);
         Intent reload = Vpn.nextServiceIntent();
@@ -166,7 +164,11 @@ public class BlackHoleServicesTest {
 
         ActivityLogs logs = Robolectric.buildActivity(ActivityLogs.class).setup().get();
         View list = logs.findViewById(R.id.mApps);
-        TestSupport.waitFor(() -> Vpn.findText(list, "game.example") != null && Vpn.findText(list, "127.0.0.8") != null);
+        TestSupport.waitFor(() -> shows(list, "game.example") && shows(list, "127.0.0.8"));
+    }
+
+    private static boolean shows(View root, String text) {
+        return TestSupport.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null;
     }
 
     private static ResourceRecord record(String name, String address, long time) {

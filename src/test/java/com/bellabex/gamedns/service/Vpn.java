@@ -8,22 +8,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bellabex.gamedns.activity.ActivityServers;
-import com.bellabex.gamedns.activity.Home;
-import com.bellabex.gamedns.activity.Loading;
 import com.bellabex.gamedns.db.TinyDB;
-import com.bellabex.gamedns.model.Setting;
-import com.bellabex.gamedns.model.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,40 +24,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Helpers of the VPN tests: a fresh database, Home's settings as Loading leaves them (ads off),
- * and the service driven as the system would run it.
+ * Helpers of the VPN tests: the chosen server, and the service driven as the system would run it.
  */
 public class Vpn {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Home's statics as Loading leaves them, ads off, no servers loaded. */
-    public static void fresh() {
-        Home.serviceStarted = false;
-        // LocalBroadcastManager's singleton keeps the first test's Application and hands it to receivers
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Loading.app_servers.clear();
-        Setting setting = new Setting();
-        setting.setCustom_ads("{\"stutos\":\"false\",\"admin_show\":\"false\",\"url_click\":\"\",\"image\":\"\"}");
-        setting.setAd_tapsel("false");
-        setting.setHamsanAds("false");
-        setting.setVideoAds("false");
-        setting.setVideoShowHemait("false");
-        setting.setMali("false");
-        setting.setSubscribe_date("1 day");
-        Loading._setting = setting;
-        Loading.user = new User();
-        Loading.user.setSubscribe("0");
-        Loading.date = String.valueOf(System.currentTimeMillis() / 1000);
-        // Robolectric's networks lack the type name a device gives, which Home reads
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo())
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "vpn");
-        // Home's tour has been seen
-        app().getSharedPreferences("my_first_time_1", 0).edit().putBoolean("my_first_time_1", false).commit();
     }
 
     /** A server with a loopback IPv4 (left out of the VPN) and an IPv6 that is recorded only. */
@@ -94,10 +55,15 @@ public class Vpn {
     /** Creates the service and runs the start request, as the system does; it then counts as running. */
     public static ServiceController<BlackHoleServices> create(Intent intent) throws InterruptedException {
         ServiceController<BlackHoleServices> controller = Robolectric.buildService(BlackHoleServices.class, intent).create();
+        running();
+        return run(controller, intent);
+    }
+
+    /** The system lists the VPN service as running. */
+    public static void running() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app(), BlackHoleServices.class);
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-        return run(controller, intent);
     }
 
     /** Hands one start request to the service and waits until its command thread has handled it. */
@@ -113,17 +79,5 @@ public class Vpn {
 
     public static Intent intent(BlackHoleServices.Command command) {
         return new Intent(app(), BlackHoleServices.class).putExtra(BlackHoleServices.EXTRA_COMMAND, command);
-    }
-
-    /** The first view under root showing exactly this text, or null. */
-    public static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import androidx.core.os.ConfigurationCompat;
+
 import com.bellabex.gamedns.R;
 import com.bellabex.gamedns.activity.settings.Settings;
 import com.bellabex.gamedns.db.TinyDB;
@@ -28,7 +30,7 @@ public class Language {
         String language = new TinyDB(context).getString(Settings.SAVE_KEY_LANGUAGE, "");
         if (language != null && !language.isEmpty())
             return Locale.forLanguageTag(language);
-        return context.getResources().getConfiguration().getLocales().get(0);
+        return ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0);
     }
 
     /**

@@ -2,12 +2,12 @@ package com.bellabex.gamedns.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bellabex.gamedns.R;
+import com.bellabex.gamedns.TestSupport;
 import com.bellabex.gamedns.activity.AboutActivity;
 import com.bellabex.gamedns.activity.ActivityApps;
 import com.bellabex.gamedns.activity.ActivityLogs;
@@ -41,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
 
 /**
  * J11 settings hub, J12 general settings, J14 support and about, through their screens.
@@ -77,7 +77,7 @@ public class SettingsScreensTest {
     public void hubOpensScreensShowsVersionAndTourOnce() {
         version("2.1.3-beta");
         Settings hub = Robolectric.buildActivity(Settings.class).setup().get();
-        assertTrue(hasTour(hub.getWindow().getDecorView()));
+        assertNotNull(TestSupport.find(hub.getWindow().getDecorView(), TapTargetView.class::isInstance));
         assertEquals(SettingsGeneral.class.getName(), screen(hub, R.id.general));
         assertEquals(SettingsProtection.class.getName(), screen(hub, R.id.protection));
         assertEquals(SettingsSupport.class.getName(), screen(hub, R.id.support));
@@ -87,15 +87,7 @@ public class SettingsScreensTest {
 
         hub.getSharedPreferences(Home.PREFS_NAME, 0).edit().putBoolean("my_first_time_setting", false).commit();
         Settings again = Robolectric.buildActivity(Settings.class).setup().get();
-        assertFalse(hasTour(again.getWindow().getDecorView()));
-    }
-
-    private static boolean hasTour(View view) {
-        if (view instanceof TapTargetView) return true;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                if (hasTour(((android.view.ViewGroup) view).getChildAt(i))) return true;
-        return false;
+        assertNull(TestSupport.find(again.getWindow().getDecorView(), TapTargetView.class::isInstance));
     }
 
     @Test
@@ -121,9 +113,7 @@ public class SettingsScreensTest {
 
         // the user grants the exemption there while the VPN runs: on return the switch shows it,
         // and leaving reloads the VPN once
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, BlackHoleServices.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Vpn.running();
         new TinyDB(app).putBoolean(Settings.SAVE_KEY_VPN, true);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         controller.pause();
