@@ -50,7 +50,6 @@ public class SettingsProtection extends BaseStart {
         switchDNS.setChecked(
                 switchRealTime.isChecked() && tinyDB.getBoolean(Settings.SAVE_KEY_REAL_TIME_DNS, true)
         );
-        switchLog.setChecked(false);
         if (switchRealTime.isChecked()) {
             switchLog.setChecked(tinyDB.getBoolean(Settings.SAVE_KEY_REAL_TIME_LOG, false));
         }
