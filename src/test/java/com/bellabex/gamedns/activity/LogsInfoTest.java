@@ -16,7 +16,6 @@ import com.bellabex.gamedns.R;
 import com.bellabex.gamedns.TestSupport;
 import com.bellabex.gamedns.database.Database;
 import com.bellabex.gamedns.database.applog.AppLog;
-import com.bellabex.gamedns.utility.language.Language;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,12 +91,12 @@ public class LogsInfoTest {
         insert.join();
 
         info("192.0.2.10");
-        assertEquals("Frankfurt am Main, Hesse, Germany", text(R.id.locationAddress));
+        assertEquals("Tokyo, Tokyo, Japan", text(R.id.locationAddress));
         assertEquals(String.format(activity.getString(R.string.location_details_for), "192.0.2.10"), text(R.id.locationTitle));
         assertEquals("Example Transit", text(R.id.locationISP));
-        assertEquals(Language.getFlag("DE"), shadowOf(((ImageView) activity.findViewById(R.id.locationFlag)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.vector_flag_japan, shadowOf(((ImageView) activity.findViewById(R.id.locationFlag)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.openStreetMapArea).getVisibility());
-        assertEquals(50.11, ((Marker) map.getOverlays().get(0)).getPosition().getLatitude(), 1e-6);
+        assertEquals(35.68, ((Marker) map.getOverlays().get(0)).getPosition().getLatitude(), 1e-6);
         assertEquals(View.GONE, activity.findViewById(R.id.error).getVisibility());
 
         info("10.1.2.3");
