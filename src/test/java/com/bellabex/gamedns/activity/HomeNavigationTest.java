@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,7 +42,18 @@ import java.time.Duration;
 public class HomeNavigationTest {
 
     private static String next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** A finger's drag across the view at half its height, from x to x. */
+    private static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, y + 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, y + 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void row(Home home, int position) {
@@ -58,21 +70,26 @@ public class HomeNavigationTest {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         assertEquals("Wi-Fi", ((TextView) home.findViewById(R.id.net_type)).getText().toString());
 
+        // a drag to the right over the content opens the drawer, a drag to the left closes it
+        View content = home.findViewById(android.R.id.content), menu = home.findViewById(R.id.list);
+        assertFalse(menu.isShown());
+        drag(content, 40, 240);
+        assertTrue(menu.isShown());
         row(home, 1);
         assertEquals(Settings.class.getName(), next(home));
         row(home, 3);
         assertEquals(AboutActivity.class.getName(), next(home));
+        drag(content, 240, 40);
+        assertFalse(menu.isShown());
+        assertNull(next(home));
+        // with the drawer closed, a swipe to the left opens Settings
+        drag(content, 280, 40);
+        assertEquals(Settings.class.getName(), next(home));
+
         assertNull(TestSupport.find(home.getWindow().getDecorView(), TapTargetView.class::isInstance));
         row(home, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(TestSupport.find(home.getWindow().getDecorView(), TapTargetView.class::isInstance));
-
-        long t = SystemClock.uptimeMillis();
-        View swipe = home.findViewById(R.id.swipe);
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 400, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 405, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 410, 0));
-        assertEquals(Settings.class.getName(), next(home));
 
         int[] ids = {R.id.mApps, R.id.mSpeed, R.id.mLogs, R.id.chooser, R.id.serverName, R.id.serverArrow, R.id.mSettings};
         Class<?>[] screens = {ActivityApps.class, ActivityServers.class, ActivityLogs.class, ActivityServers.class,
