@@ -695,7 +695,7 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
             holder.header.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    expand(server, position);
+                    expand(server, holder.getAdapterPosition());
                 }
             });
             createTags(holder.areaFeatures, server.getFeatures());
@@ -794,7 +794,7 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
 
                         tinyDB.putListObject("custom_dnsitem", list);
 
-                        deleteItem(mAdapter, position);
+                        deleteItem(mAdapter, holder.getAdapterPosition());
                     }
                 });
 

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
  * answers, 127.255.255.255 fails at once (a time-out row).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServersTest.PostedFilter.class)
 public class ServersSpeedTest {
     private ActivityServers servers;
 

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -33,12 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +42,6 @@ import java.util.List;
  * from the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServersTest.PostedFilter.class)
 public class ServersTest {
     private TinyDB tinyDB;
 
@@ -72,25 +63,6 @@ public class ServersTest {
         return (ActivityServers.ServersAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
     }
 
-    /**
-     * Robolectric's own Filter shadow filters at once, inside the adapter's constructor; on a device
-     * the results come later through the main thread, as here.
-     */
-    @Implements(Filter.class)
-    public static class PostedFilter {
-        @RealObject
-        private Filter filter;
-
-        @Implementation
-        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                Object results = ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, constraint));
-                ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, constraint),
-                        ClassParameter.from(ReflectionHelpers.loadClass(Filter.class.getClassLoader(), "android.widget.Filter$FilterResults"), results));
-            });
-        }
-    }
-
     /** The shown rows' names, once the adapter's filter has published. */
     private static List<String> names(ActivityServers activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,7 +72,7 @@ public class ServersTest {
     }
 
     /** The bound row of the named server (the list laid out tall enough for every row). */
-    private static View row(ActivityServers activity, String name) {
+    static View row(ActivityServers activity, String name) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
@@ -208,28 +180,39 @@ public class ServersTest {
         add.performClick();
         assertEquals(activity.getString(R.string.non_valid_ip), ip2.getError().toString());
         ip2.setText("");
-        v6.setText("fd00::zz");
+        v6.setText("2001:db8::zz");
         add.performClick();
         assertEquals(activity.getString(R.string.non_valid_ip), v6.getError().toString());
         assertTrue(tinyDB.getListObject("custom_dnsitem", DNSItem.class).isEmpty());
 
-        v6.setText("fd00::53");
+        v6.setText("2001:db8::53");
         add.performClick();
         ArrayList<Object> stored = tinyDB.getListObject("custom_dnsitem", DNSItem.class);
         assertEquals(1, stored.size());
-        assertEquals(Arrays.asList("127.0.0.7", "fd00::53"), ((DNSItem) stored.get(0)).getDNS());
+        assertEquals(Arrays.asList("127.0.0.7", "2001:db8::53"), ((DNSItem) stored.get(0)).getDNS());
         assertTrue(names(activity).contains("Home DNS"));
         assertTrue(names(Robolectric.buildActivity(ActivityServers.class).setup().get()).contains("Home DNS"));
     }
 
+    /** Opens the named row by its header and taps the delete button in its body. */
+    private static void delete(ActivityServers activity, String name) {
+        row(activity, name).findViewById(R.id.header).performClick();
+        View opened = row(activity, name);
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.body).getVisibility());
+        opened.findViewById(R.id.deleteItem).performClick();
+    }
+
     @Test
-    public void deleteWithFilterOnRemovesTheTappedRow() throws Exception {
+    public void deleteWithFilterOnRemovesTheTappedRows() throws Exception {
         TestSupport.subscribe();
-        storeCustom("Alpha", "Zulu");
+        storeCustom("Alpha", "Mike", "Zulu");
         ActivityServers activity = Robolectric.buildActivity(ActivityServers.class).setup().get();
         activity.findViewById(R.id.freeFilter).performClick();
+        assertEquals(Arrays.asList("Alpha", "Loopback Pro", "Mike", "Zulu"), names(activity));
+        // a row below a deleted one acts on itself
+        delete(activity, "Mike");
         assertEquals(Arrays.asList("Alpha", "Loopback Pro", "Zulu"), names(activity));
-        row(activity, "Zulu").findViewById(R.id.deleteItem).performClick();
+        delete(activity, "Zulu");
         assertEquals(Arrays.asList("Alpha", "Loopback Pro"), names(activity));
         activity.findViewById(R.id.freeFilter).performClick();
         assertEquals(Arrays.asList("Alpha", "Gaming Free", "Loopback Free", "Loopback Pro"), names(activity));
