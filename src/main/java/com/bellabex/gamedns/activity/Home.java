@@ -1457,6 +1457,8 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
                 if (Boolean.valueOf(videoAds)) {
                     boolean hasAdBeenShown = hasAdBeenShownToday();
                     if (!hasAdBeenShown) {
+                        // the switch stays off until the reward starts it
+                        isChecked = false;
                         requestAdReward();
                         return;
                     } else {
@@ -1467,6 +1469,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
                 BlackHoleServices.start("Switch On", this);
                 updateSwitch(true, true);
             } else if (result == RESULT_CANCELED) {
+                isChecked = false;
                 Toast toast = Utility.ToastUtility.create(this, getString(R.string.msg_vpn_cancelled));
                 toast.setDuration(Toast.LENGTH_LONG);
                 toast.show();

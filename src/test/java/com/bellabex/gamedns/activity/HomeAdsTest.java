@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.bellabex.gamedns.R;
 import com.bellabex.gamedns.db.TinyDB;
 import com.bellabex.gamedns.service.BlackHoleServices;
+import com.bellabex.gamedns.service.Vpn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import ir.tapsell.plus.TapsellPlus;
 import stubs.backend.Backend;
@@ -92,32 +102,55 @@ public class HomeAdsTest {
         assertEquals("https://ads.example/landing", open.getDataString());
     }
 
+    /** The system lists the VPN service as running once the app has asked to start it, as a device does. */
+    @Implements(ActivityManager.class)
+    public static class RunningOnceStarted extends ShadowActivityManager {
+        @Implementation
+        protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+            for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+                if (Vpn.command(started) == BlackHoleServices.Command.start)
+                    Vpn.running();
+            return super.getRunningServices(maxNum);
+        }
+    }
+
     @Test
+    @Config(shadows = RunningOnceStarted.class)
     public void rewardExtendsSubscriptionAndPostsIt() throws Exception {
         backend.setSetting("videoAds", "true");
-        TapsellPlus.fillAds(true, false);
+        TapsellPlus.fillAds(true, true);
         chooseServer();
-        // the VPN consent was given before
-        ShadowVpnService.setPrepareResult(null);
         Home home = home();
+        // a first-time user: the VPN consent is asked in the same tap, then the rewarded ad
         home.findViewById(R.id.startButton).performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(home).receiveResult(consent.intent, Activity.RESULT_OK, null);
         Dialog dialog = offer();
         assertEquals("فعالسازی اشتراک", heading(dialog));
-        // the ad is closed before its end: no reward
         dialog.findViewById(com.galsaren.popupdialog.R.id.btn_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("انجام نشد! ☹️", heading(ShadowDialog.getLatestDialog()));
-        assertEquals("0", Loading.user.getSubscribe());
-
-        TapsellPlus.fillAds(true, true);
-        home.findViewById(R.id.startButton).performClick();
-        offer().findViewById(com.galsaren.popupdialog.R.id.btn_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("تبریک ♥️", heading(ShadowDialog.getLatestDialog()));
         long subscribe = Long.parseLong(Loading.user.getSubscribe());
         long now = Long.parseLong(Loading.date) * 1000L;
         assertTrue(subscribe >= now + 23 * 3600000L && subscribe <= now + 25 * 3600000L);
         waitFor(() -> String.valueOf(subscribe).equals(backend.user(DEVICE).get("subscribe")));
+        // connected: the service was started and no kill was sent
+        List<BlackHoleServices.Command> commands = new ArrayList<>();
+        for (Intent sent; (sent = Vpn.nextServiceIntent()) != null; ) commands.add(Vpn.command(sent));
+        assertEquals(Collections.singletonList(BlackHoleServices.Command.start), commands);
+        assertEquals(home.getString(R.string.connected), ((TextView) home.findViewById(R.id.status)).getText().toString());
+
+        // switched off; once the time is behind again, the ad closed before its end gives no reward
+        home.findViewById(R.id.startButton).performClick();
+        assertEquals(BlackHoleServices.Command.kill, Vpn.command(Vpn.nextServiceIntent()));
+        Loading.user.setSubscribe("0");
+        TapsellPlus.fillAds(true, false);
+        home.findViewById(R.id.startButton).performClick();
+        offer().findViewById(com.galsaren.popupdialog.R.id.btn_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("انجام نشد! ☹️", heading(ShadowDialog.getLatestDialog()));
+        assertEquals("0", Loading.user.getSubscribe());
         load();
         assertEquals(String.valueOf(subscribe), Loading.user.getSubscribe());
     }

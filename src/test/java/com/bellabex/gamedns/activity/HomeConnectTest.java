@@ -66,7 +66,7 @@ public class HomeConnectTest {
         assertEquals(ActivityServers.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(Vpn.nextServiceIntent());
 
-        Vpn.choose(Vpn.server(1, "fd00::53"));
+        Vpn.choose(Vpn.server(1, "2001:db8::53"));
         controller.pause().resume();
         Intent consent = new Intent("android.net.vpn.CONSENT");
         ShadowVpnService.setPrepareResult(consent);
@@ -77,6 +77,9 @@ public class HomeConnectTest {
         assertEquals(home.getString(R.string.msg_vpn_cancelled), ShadowToast.getTextOfLatestToast());
         assertNull(Vpn.nextServiceIntent());
         assertFalse(tinyDB.getBoolean("enabled", false));
+        // the next tap asks again
+        home.findViewById(R.id.startButton).performClick();
+        assertEquals(consent, shadowOf(home).getNextStartedActivityForResult().intent);
     }
 
     @Test
@@ -86,7 +89,11 @@ public class HomeConnectTest {
         TestSupport.installApp("com.example.game", "Game", 10077, true, false, 0);
         shadowOf(Vpn.app().getPackageManager()).setPackagesForUid(10077, "com.example.game");
         tinyDB.putListString("exclude_apps", new ArrayList<>(Collections.singletonList("10077")));
-        Vpn.choose(Vpn.server(1, "fd00::53"));
+        // a server of the backend's list, chosen on the Servers screen after Loading
+        LoadingTest.start();
+        LoadingTest.load();
+        ActivityServers servers = Robolectric.buildActivity(ActivityServers.class).setup().get();
+        ServersTest.row(servers, "Loopback Free").findViewById(R.id.radio).performClick();
 
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.findViewById(R.id.startButton).performClick();
@@ -99,7 +106,7 @@ public class HomeConnectTest {
         ServiceController<BlackHoleServices> service = Vpn.create(start);
 
         Tunnel tunnel = Tunnel.last();
-        assertEquals(Collections.singletonList(InetAddress.getByName("fd00::53")), addresses(tunnel.dnsServers));
+        assertEquals(Collections.singletonList(InetAddress.getByName("2001:db8::2")), addresses(tunnel.dnsServers));
         assertTrue(tunnel.disallowedApplications.containsAll(Arrays.asList("com.example.game", Vpn.app().getPackageName())));
         assertTrue(tinyDB.getBoolean("enabled", false));
         assertTrue(tinyDB.getBoolean("vpn_accepted", false));
@@ -122,7 +129,7 @@ public class HomeConnectTest {
 
     @Test
     public void revokePostsNoticeAndStoresDisabled() throws Exception {
-        Vpn.choose(Vpn.server(1, "fd00::53"));
+        Vpn.choose(Vpn.server(1, "2001:db8::53"));
         ShadowVpnService.setPrepareResult(null);
         tinyDB.putBoolean("vpn_accepted", true);
         tinyDB.putBoolean("enabled", true);

@@ -59,7 +59,7 @@ public class BlackHoleServicesTest {
         ShadowVpnService.setPrepareResult(null);
         shadowOf(Vpn.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         tinyDB = new TinyDB(Vpn.app());
-        Vpn.choose(Vpn.server(1, "fd00::53"));
+        Vpn.choose(Vpn.server(1, "2001:db8::53"));
     }
 
     @After
@@ -96,11 +96,11 @@ public class BlackHoleServicesTest {
         assertEquals(tunnels, Tunnel.all().size());
         assertFalse(first.isClosed());
 
-        Vpn.choose(Vpn.server(2, "fd00::54"));
+        Vpn.choose(Vpn.server(2, "2001:db8::54"));
         Vpn.run(service, Vpn.intent(BlackHoleServices.Command.reload));
         assertEquals(tunnels + 1, Tunnel.all().size());
         assertTrue(first.isClosed());
-        assertEquals(InetAddress.getByName("fd00::54"), InetAddress.getByName(Tunnel.last().dnsServers.get(0).replace("/", "")));
+        assertEquals(InetAddress.getByName("2001:db8::54"), InetAddress.getByName(Tunnel.last().dnsServers.get(0).replace("/", "")));
 
         // mobile to Wi-Fi
         TestSupport.connect(ConnectivityManager.TYPE_WIFI);
