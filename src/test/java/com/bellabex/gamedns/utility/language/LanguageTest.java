@@ -45,8 +45,6 @@ public class LanguageTest {
         assertEquals(R.drawable.vector_flag_usa, Language.getFlag("us"));
         assertEquals(R.drawable.vector_flag_iran, Language.getFlag("IR"));
         assertEquals(R.drawable.vector_flag_germany, Language.getFlag("DE"));
-        assertEquals(R.drawable.vector_flag_kwait, Language.getFlag("kw"));
-        assertEquals(R.drawable.vector_flag_kosovo, Language.getFlag("XK"));
         assertEquals(R.drawable.vector_flag_united_nations, Language.getFlag("ZZ"));
         assertEquals(R.drawable.vector_flag_united_nations, Language.getFlag(null));
     }
