@@ -776,15 +776,13 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
                                 holder.ipv6_dns1.getText().toString().trim(), holder.ipv6_dns2.getText().toString().trim());
 
 
-                        // the stored custom entry is matched by its name inside the serialized JSON
+                        // the stored custom entry is matched by its name
                         boolean is_trust = false;
                         ArrayList<Object> list = tinyDB.getListObject("custom_dnsitem", DNSItem.class);
                         for (int i = 0; i < list.size() && !is_trust; i++) {
-                            // Each stored entry is turned back into JSON, and the first one whose
-                            // text contains the name is removed. The list is written back even
-                            // when nothing matched.
-                            String temp_item = new Gson().toJson(list.get(i)).toString();
-                            if (temp_item.contains(title_item)) {
+                            // The first stored entry whose name is the row's name is removed. The
+                            // list is written back even when nothing matched.
+                            if (((DNSItem) list.get(i)).getName().trim().equals(title_item)) {
                                 is_trust = true;
                                 list.remove(i);
                                 Utility.ToastUtility.show(context, "دی ان اس " + title_item + " حذف شد");

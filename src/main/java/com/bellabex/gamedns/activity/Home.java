@@ -392,7 +392,6 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
         status_tv.setTextColor(getResources().getColor(R.color.colorRed));
         startButton.setText(R.string.start);
         startButton.setBackgroundResource(R.drawable.button);
-        NotificationManagerCompat.from(getContext()).cancelAll();
         StartTextAnimatio();
     }
 
@@ -489,6 +488,11 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
                 if (Settings.isVPNAccepted(context)) {
                     isChecked = Settings.isVPNRunning(context);
                     updateSwitch(true, isChecked);
+                    // a revoked VPN shows the off state of a switch-off; its notice stays
+                    if (!isChecked && serviceStarted) {
+                        stopAnimationLightning();
+                        ping_tv.setText("");
+                    }
                 }
             }
         };
@@ -761,6 +765,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
                     } else {
                         BlackHoleServices.kill("Switch Off", getContext());
                         stopAnimationLightning();
+                        NotificationManagerCompat.from(getContext()).cancelAll();
                         updateSwitch(true, false);
                         ping_tv.setText("");
                     }

@@ -13,6 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import com.bellabex.gamedns.R;
@@ -138,13 +142,19 @@ public class HomeConnectTest {
         ServiceController<BlackHoleServices> service = Vpn.create(Vpn.nextServiceIntent());
         assertEquals(1, home.findViewById(R.id.mSwitch).getTag());
 
-        service.get().onRevoke();
+        // the system revokes through the service's binder
+        service.get().onBind(new Intent(VpnService.SERVICE_INTERFACE)).transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) Vpn.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = shadowOf(nm).getNotification(2);
         assertEquals(home.getString(R.string.msg_revoked_new), notice.extras.getString(Notification.EXTRA_TITLE));
         assertFalse(tinyDB.getBoolean("enabled", true));
         assertEquals(BlackHoleServices.Command.kill, Vpn.command(Vpn.nextServiceIntent()));
+        // Home shows the off state, and the server chooser opens Servers
         assertEquals(0, home.findViewById(R.id.mSwitch).getTag());
+        assertEquals(home.getString(R.string.not_connected), text(home, R.id.status));
+        home.findViewById(R.id.chooser).performClick();
+        assertEquals(ActivityServers.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         service.destroy();
     }
 

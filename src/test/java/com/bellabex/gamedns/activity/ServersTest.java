@@ -205,19 +205,20 @@ public class ServersTest {
     @Test
     public void deleteWithFilterOnRemovesTheTappedRows() throws Exception {
         TestSupport.subscribe();
-        storeCustom("Alpha", "Mike", "Zulu");
+        // the first one's stored text holds the second one's name
+        storeCustom("Alpha Mike", "Mike", "Zulu");
         ActivityServers activity = Robolectric.buildActivity(ActivityServers.class).setup().get();
         activity.findViewById(R.id.freeFilter).performClick();
-        assertEquals(Arrays.asList("Alpha", "Loopback Pro", "Mike", "Zulu"), names(activity));
+        assertEquals(Arrays.asList("Alpha Mike", "Loopback Pro", "Mike", "Zulu"), names(activity));
         // a row below a deleted one acts on itself
         delete(activity, "Mike");
-        assertEquals(Arrays.asList("Alpha", "Loopback Pro", "Zulu"), names(activity));
+        assertEquals(Arrays.asList("Alpha Mike", "Loopback Pro", "Zulu"), names(activity));
         delete(activity, "Zulu");
-        assertEquals(Arrays.asList("Alpha", "Loopback Pro"), names(activity));
+        assertEquals(Arrays.asList("Alpha Mike", "Loopback Pro"), names(activity));
         activity.findViewById(R.id.freeFilter).performClick();
-        assertEquals(Arrays.asList("Alpha", "Gaming Free", "Loopback Free", "Loopback Pro"), names(activity));
-        ArrayList<Object> stored = tinyDB.getListObject("custom_dnsitem", DNSItem.class);
-        assertEquals(1, stored.size());
-        assertEquals("Alpha", ((DNSItem) stored.get(0)).getName());
+        assertEquals(Arrays.asList("Alpha Mike", "Gaming Free", "Loopback Free", "Loopback Pro"), names(activity));
+        // Servers opened again shows what is stored
+        assertEquals(Arrays.asList("Alpha Mike", "Gaming Free", "Loopback Free", "Loopback Pro"),
+                names(Robolectric.buildActivity(ActivityServers.class).setup().get()));
     }
 }
