@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
-import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.bellabex.gamedns.R;
