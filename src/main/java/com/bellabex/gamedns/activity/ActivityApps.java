@@ -473,6 +473,7 @@ public class ActivityApps extends BaseStart implements AppRuleListener {
      */
     public static class AppRuleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
         private String searchString = "";
+        private Filter filter;
         private Rule lastExpandedRule;
         private int lastExpandedPos;
         private final PackageManager packageManager;
@@ -739,9 +740,13 @@ public class ActivityApps extends BaseStart implements AppRuleListener {
             return false;
         }
 
+        /**
+         * One Filter for all requests: its worker thread runs them in order and drops any still
+         * waiting when a newer one comes, so the last query's result is the one shown.
+         */
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     // performFiltering runs on the Filter's worker thread. The expanded flag is
@@ -828,6 +833,7 @@ public class ActivityApps extends BaseStart implements AppRuleListener {
                     }
                 }
             };
+            return filter;
         }
 
         public void runFilter(AppFilter filter) {

@@ -1111,7 +1111,7 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
                                 for (int i = 0; i < my_logs.size(); i++) {
                                     if (my_logs.get(i).getName().equals(holder.appName.getText().toString())) {
                                         String content_log = my_logs.get(i).getAddress().toString();
-                                        if (!list_myLogs.contains(content_log)) {
+                                        if (!("\n" + list_myLogs).contains("\n" + content_log + "\n")) {
                                             list_myLogs += content_log + "\n";
                                         }
                                     }
@@ -1252,8 +1252,9 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
                 @SuppressLint("NotifyDataSetChanged")
                 @Override
                 protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
-                    // This is set by the delete dialog and cleared here. After a delete, positions
-                    // no longer line up, so the whole list is redrawn.
+                    // This is set by the delete dialog or a reload under a search, and cleared
+                    // here. After either, positions no longer line up, so the whole list is
+                    // redrawn.
                     if (reloadAfterDelete) {
                         reloadAfterDelete = false;
                         filteredAppLogs = (List<AppConnection>) filterResults.values;
@@ -1315,12 +1316,16 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
                 @Override
                 public void thenDoUiRelatedWork(List<AppConnection> loadedAppLogs) {
                     appLogs = loadedAppLogs;
-                    filteredAppLogs = new ArrayList<>(appLogs);
+                    // With a search the shown rows stay until its result redraws them all, as
+                    // after a delete; without one the flag is cleared here.
+                    reloadAfterDelete = !searchString.isEmpty();
 
                     if (!searchString.isEmpty())
                         getFilter().filter(searchString);
-                    else
+                    else {
+                        filteredAppLogs = new ArrayList<>(appLogs);
                         notifyDataSetChanged();
+                    }
 
                     if (listener != null) listener.updateFilterItems();
                     // Only a newly applied app or date filter scrolls to the top and closes the

@@ -104,15 +104,15 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
 
         } else {
             // With no loaded servers, the Loading screen is started and two public fallback
-            // entries are shown meanwhile. Their ids 0 and 1 are the same ids the first two loaded
-            // servers would get.
+            // entries are shown meanwhile. Their ids -1 and -2 are no loaded server's index, so a
+            // chosen fallback does not show as a loaded server chosen.
             Intent intent_loading = new Intent(this, Loading.class);
             startActivity(true ,intent_loading);
 
-            list.add(new DNSItem(0L, DNSItem.Service.Public, "Cloudflare", getString(R.string.cloudfare_desc),
+            list.add(new DNSItem(-1L, DNSItem.Service.Public, "Cloudflare", getString(R.string.cloudfare_desc),
                     new DNSItem.Features[]{DNSItem.Features.Privacy}, "1.1.1.1", "1.0.0.1", "", ""));
 
-            list.add(new DNSItem(1L, DNSItem.Service.Public, "Google Public DNS", getString(R.string.google_desc),
+            list.add(new DNSItem(-2L, DNSItem.Service.Public, "Google Public DNS", getString(R.string.google_desc),
                     new DNSItem.Features[0], "8.8.8.8", "8.8.4.4", "", ""));
         }
 
@@ -271,9 +271,9 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
                     String ip1t = ip1.getText().toString().trim(), ip2t = ip2.getText().toString().trim();
                     String ip1v6t = ip1_v6.getText().toString().trim(), ip2v6t = ip2_v6.getText().toString().trim();
                     if (Patterns.IP_ADDRESS.matcher(ip1t).matches()) {
-                        // contains2 reports a clash when an existing name contains the new name as
-                        // a case-sensitive substring. For example, "Fast" is refused while "Fast
-                        // Home" exists.
+                        // contains2 reports a clash when an existing name is the new name,
+                        // case-sensitive. For example, "Fast" is refused while "Fast" exists and
+                        // taken while only "Fast Home" does.
                         DNSItem item = mAdapter.contains2(nm);
                         if (item != null)
                             name.setError(String.format(getString(R.string.name_dns_exists), item.getName()));
@@ -823,7 +823,7 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
         }
 
         public DNSItem contains2(String ip) {
-            for (DNSItem item : items) if (item.getName().contains(ip)) return item;
+            for (DNSItem item : items) if (item.getName().equals(ip)) return item;
             return null;
         }
 

@@ -27,6 +27,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -97,6 +98,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -208,9 +210,6 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
                     SharePreferenceUtils.getInstance(Home.this).setTheme(true);
                     imageView.setBackgroundResource(R.drawable.ic_switch_button_off);
                 }
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                SharePreferenceUtils.getInstance(Home.this).setTheme(true);
-                imageView.setBackgroundResource(R.drawable.ic_switch_button_off);
                 finish();
                 startActivity(new Intent(Home.this, Home.this.getClass()));
             }
@@ -441,6 +440,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
         runOnUiThread(new Runnable() {
             public void run() {
                 ping_tv.setText(newText);
+                ping_tv.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -452,7 +452,6 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
             @Override
             public void onResult(PingResult pingResult) {
                 appendResultsText(String.format("%.2f ms", pingResult.getTimeTaken()));
-                ping_tv.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -594,7 +593,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
                     if (hasAdBeenShownToday()) {
                         mSwitch.performClick();
                     } else {
-                        if (ipv4_dns1.getText() == "" || ipv4_dns1.getText() == null) {
+                        if (TextUtils.isEmpty(ipv4_dns1.getText())) {
                             mSwitch.performClick();
                         } else {
                             Intent intent = VpnService.prepare(getContext());
@@ -623,7 +622,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
                     if (hasAdBeenShownToday()) {
                         mSwitch.performClick();
                     } else {
-                        if (ipv4_dns1.getText() == "" || ipv4_dns1.getText() == null) {
+                        if (TextUtils.isEmpty(ipv4_dns1.getText())) {
                             mSwitch.performClick();
                         } else {
                             Intent intent = VpnService.prepare(getContext());
@@ -797,7 +796,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
 
         if (isStarted) {
             starAnimationLightning();
-            if (ipv4_dns1.getText() != "")
+            if (!TextUtils.isEmpty(ipv4_dns1.getText()))
                 runPing(ipv4_dns1.getText().toString());
             else
                 runPing(ipv6_dns1.getText().toString());
@@ -1189,21 +1188,24 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
             }
 
             final TapsellPlusAdModel[] adModel = {null};
+            final CountDownLatch answered = new CountDownLatch(1);
 
             TapsellPlus.requestRewardedVideoAd(getContext(), getString(R.string.TAPSELL_VIDEOID), new AdRequestCallback() {
                 @Override
                 public void response(TapsellPlusAdModel tapsellPlusAdModel) {
                     adModel[0] = tapsellPlusAdModel;
+                    answered.countDown();
                 }
 
                 @Override
                 public void error(String s) {
+                    answered.countDown();
                 }
             });
 
             try {
-                // Give the ad request time to respond
-                Thread.sleep(5000);
+                // Wait for the ad request's answer, however long it takes; cancel ends the wait
+                answered.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1218,9 +1220,9 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
 
         @Override
         protected void onPostExecute(TapsellPlusAdModel tapsellPlusAdModel) {
+            hideLoading();
             if (tapsellPlusAdModel != null) {
                 rewardedResponseId = tapsellPlusAdModel.getResponseId();
-                hideLoading();
                 String text_ads = "";
                 String text_btd = "";
                 int value = Integer.parseInt(Loading._setting.getSubscribe_date().replaceAll("[^0-9]", ""));
@@ -1531,8 +1533,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -273,9 +273,10 @@ public class Loading extends AppCompatActivity {
 
             StringBuilder responseBuilder = new StringBuilder();
 
+            HttpsURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
@@ -303,6 +304,9 @@ public class Loading extends AppCompatActivity {
                 // Failures return this text instead of JSON, so onPostExecute's JSON parse throws
                 // and the retry message is shown.
                 return "Exception: " + e.getMessage();
+            } finally {
+                // Closes the connection and its streams, on the error path too.
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return responseBuilder.toString();
@@ -374,18 +378,19 @@ public class Loading extends AppCompatActivity {
                 String[] parts_version = force.split(":");
 
                 if (parts_version.length > 0) {
-                    int vco = extractNumber(user.getVersionCode());
-                    int vcu = extractNumber(parts_version[0]);
+                    String vco = user.getVersionCode();
+                    String vcu = parts_version[0];
                     // Uses the higher of the server-recorded version and the installed one. An
                     // older versionCode stored for this device then cannot force an update the
                     // installed build already satisfies.
-                    if (vco < extractNumber(getAppVersion())) {
-                        vco = (extractNumber(getAppVersion()));
+                    if (compareVersions(vco, getAppVersion()) < 0) {
+                        vco = getAppVersion();
                     }
 
                     // With "25:force" and installed "2.4" (24), 24 < 25 blocks; with installed
-                    // "2.5" (25) the app continues to Home.
-                    if (parts_version.length > 1 && parts_version[1].equals("force") && vco < vcu) {
+                    // "2.5" (25) the app continues to Home. "2.0:force" blocks "1.10" and lets
+                    // "2.0" and above go on.
+                    if (parts_version.length > 1 && parts_version[1].equals("force") && compareVersions(vco, vcu) < 0) {
                         MessageUpdate("لطفا برنامه را از بازار و یا مایکت بروزرسانی کنید", true);
                         return;
                     }
@@ -414,6 +419,22 @@ public class Loading extends AppCompatActivity {
             e.printStackTrace();
         }
         return version;
+    }
+
+    /**
+     * Versions that both have dots compare part by part, so "1.10" is above "1.9" and below
+     * "2.0". A plain number such as "25" compares with the other's digits joined, as "2.4" reads
+     * 24.
+     */
+    private int compareVersions(final String a, final String b) {
+        if (!a.contains(".") || !b.contains("."))
+            return Integer.compare(extractNumber(a), extractNumber(b));
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length ? extractNumber(x[i]) : 0, i < y.length ? extractNumber(y[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     /**

@@ -106,6 +106,8 @@ public class Database {
             @Override
             public Void doWork() {
                 publishProgress("0%");
+                // Each load rebuilds the map, so an earlier load's apps are not listed twice.
+                rules.clear();
                 final PackageManager packageManager = context.getPackageManager();
                 List<ApplicationInfo> apps = Utility.PackageUtils.getInstalledPackages(context, PackageManager.GET_META_DATA);
 

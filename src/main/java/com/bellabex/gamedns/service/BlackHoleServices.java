@@ -69,6 +69,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 public class BlackHoleServices extends BlackHoleService {
 
@@ -881,10 +882,15 @@ public class BlackHoleServices extends BlackHoleService {
                             Thread.sleep(3000);
                         } catch (InterruptedException ignored) {
                         }
-                        start("User went to foreground.", BlackHoleServices.this);
+                        // start() is a no-op while the service runs, so the command goes to it
+                        // directly.
+                        ContextCompat.startForegroundService(context, new Intent(context, BlackHoleServices.class)
+                                .putExtra(EXTRA_COMMAND, Command.start).putExtra(EXTRA_REASON, "User went to foreground."));
                     }
                 }else{
-                    kill("User went to background.", BlackHoleServices.this);
+                    // Only the tunnel stops: the service and this receiver stay for the return.
+                    ContextCompat.startForegroundService(context, new Intent(context, BlackHoleServices.class)
+                            .putExtra(EXTRA_COMMAND, Command.stop).putExtra(EXTRA_REASON, "User went to background."));
                 }
             }
         };
@@ -1074,7 +1080,7 @@ public class BlackHoleServices extends BlackHoleService {
             // Same configuration: the tunnel descriptor is kept and only the native loop is
             // restarted. Different configuration: a new tunnel is established while the old one is
             // still open, and the old one is closed afterwards.
-            if (last_builder.equals(builder)) {
+            if (Objects.equals(last_builder, builder)) {
                 if (vpn != null) {
                     stopNative();
                     startNative(vpn);
@@ -1127,11 +1133,15 @@ public class BlackHoleServices extends BlackHoleService {
                 vpn = null;
             }
 
-            tinyDB.putBoolean("enabled", false);
+            // A stop while the user is in the background keeps the flag, so the tunnel starts
+            // again when the user returns.
+            if (user_foreground)
+                tinyDB.putBoolean("enabled", false);
         }
 
         private void kill() {
             stop();
+            tinyDB.putBoolean("enabled", false);
 
             // Removes the foreground notification, then ends the service.
             stopForeground(true);

@@ -176,5 +176,14 @@ public class ActivityLogsTest {
         try (android.database.Cursor cursor = DatabaseChooser.getDatabase(app).query("SELECT * FROM AppLogConnection WHERE appLogId = ?", new Object[]{id})) {
             assertEquals(0, cursor.getCount());
         }
+
+        // a refresh under a search redraws the search's rows, a new one included
+        search.setQuery("B.TEST", false);
+        count(2);
+        log(10201, "new.b.test", System.currentTimeMillis() - 1);
+        refresh.onRefresh();
+        count(3);
+        assertEquals("new.b.test", text(row(0, R.id.connectionTitle)));
+        assertEquals("b.test", text(row(2, R.id.connectionTitle)));
     }
 }

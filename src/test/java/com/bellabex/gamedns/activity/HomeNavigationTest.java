@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellabex.gamedns.R;
@@ -24,6 +25,7 @@ import com.bellabex.gamedns.TestSupport;
 import com.bellabex.gamedns.activity.settings.Settings;
 import com.bellabex.gamedns.db.TinyDB;
 import com.bellabex.gamedns.service.Vpn;
+import com.bellabex.gamedns.utility.SharePreferenceUtils;
 import com.getkeepsafe.taptargetview.TapTargetView;
 
 import org.junit.Test;
@@ -120,5 +122,24 @@ public class HomeNavigationTest {
 
         row(connected, 5);
         assertTrue(connected.isFinishing());
+    }
+
+    @Test
+    public void themeToggleStoresAndAppliesDarkThenLight() {
+        TestSupport.fresh();
+        try {
+            Home home = Robolectric.buildActivity(Home.class).setup().get();
+            home.findViewById(R.id.ivTheme).performClick();
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertTrue(SharePreferenceUtils.getInstance(home).getTheme());
+            assertEquals(Home.class.getName(), next(home));
+
+            Home dark = Robolectric.buildActivity(Home.class).setup().get();
+            dark.findViewById(R.id.ivTheme).performClick();
+            assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+            assertFalse(SharePreferenceUtils.getInstance(dark).getTheme());
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        }
     }
 }

@@ -124,5 +124,8 @@ public class LoadingTest {
         load();
         backend.setSetting("update_app", "99:normal");
         load();
+        // dotted versions compare part by part: 0.11 is below the installed 1.0
+        backend.setSetting("update_app", "0.11:force");
+        load();
     }
 }

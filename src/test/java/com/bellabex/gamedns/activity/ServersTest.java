@@ -172,7 +172,7 @@ public class ServersTest {
         add.performClick();
         assertEquals(activity.getString(R.string.non_valid_ip), ip1.getError().toString());
         ip1.setText("127.0.0.7");
-        name.setText("Loopback");
+        name.setText("Loopback Free");
         add.performClick();
         assertEquals(String.format(activity.getString(R.string.name_dns_exists), "Loopback Free"), name.getError().toString());
         name.setText("Home DNS");

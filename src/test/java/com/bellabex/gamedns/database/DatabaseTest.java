@@ -87,9 +87,11 @@ public class DatabaseTest {
     public void deleteAppKeepsRuleOfSharedUid() throws Exception {
         installApp("com.test.one", "One", 10050, true, false, 1);
         installApp("com.test.two", "Two", 10050, true, false, 1);
-        db.loadData();
-        TestSupport.waitFor(() -> !db.isUpdateRunning());
-        assertEquals(2, db.getRules().get(10050).apps.size());
+        for (int load = 0; load < 2; load++) {    // a later load lists each app once
+            db.loadData();
+            TestSupport.waitFor(() -> !db.isUpdateRunning());
+            assertEquals(2, db.getRules().get(10050).apps.size());
+        }
         AppLog appLog = new AppLog();
         appLog.uid = 10050;
         appLog.destination = "127.0.0.1";

@@ -114,6 +114,24 @@ public class BlackHoleServicesTest {
     }
 
     @Test
+    public void userBackgroundStopsTunnelAndForegroundStartsItAgain() throws Exception {
+        service = Vpn.create(Vpn.intent(BlackHoleServices.Command.start));
+        Tunnel first = Tunnel.last();
+        Vpn.app().sendBroadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
+        Intent stop = Vpn.nextServiceIntent();
+        assertEquals(BlackHoleServices.Command.stop, Vpn.command(stop));
+        Vpn.run(service, stop);
+        assertTrue(first.isClosed());
+        assertTrue(tinyDB.getBoolean("enabled", false));
+
+        Vpn.app().sendBroadcast(new Intent(Intent.ACTION_USER_FOREGROUND));
+        Intent start = Vpn.nextServiceIntent();
+        assertEquals(BlackHoleServices.Command.start, Vpn.command(start));
+        Vpn.run(service, start);
+        assertTrue(Tunnel.last() != first && !Tunnel.last().isClosed());
+    }
+
+    @Test
     public void packagesHousekeepingAndNotificationButtons() throws Exception {
         Database db = TestSupport.database();
         TestSupport.waitFor(() -> !(boolean) ReflectionHelpers.getField(db, "cleaningResourceRecord"));
