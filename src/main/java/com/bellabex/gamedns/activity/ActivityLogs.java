@@ -779,12 +779,15 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
             @Override
             public void thenDoUiRelatedWork(List<AppConnection> loadedAppLogs) {
                 if (!loadedAppLogs.isEmpty()) {
+                    // The page goes into a new list, so a search running on the filter's thread
+                    // never sees the list it iterates change.
+                    List<AppConnection> logs = new ArrayList<>(appLogs);
+                    logs.addAll(loadedAppLogs);
+                    appLogs = logs;
                     if (isSearchActive()) {
-                        appLogs.addAll(loadedAppLogs);
                         getFilter().filter(searchString);
                     } else {
                         int itemCount = getItemCount();
-                        appLogs.addAll(loadedAppLogs);
                         filteredAppLogs.addAll(loadedAppLogs);
                         // The old last row loses its bottom margin and footer once more rows
                         // follow it, so it must be rebound before the range insert.

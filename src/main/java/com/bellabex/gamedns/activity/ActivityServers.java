@@ -1027,11 +1027,11 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
 
                     ArrayList<DNSItem> filtered = new ArrayList<>();
                     if (serverFilters.contains(ServerFilter.Pro) && serverFilters.contains(ServerFilter.Custom) && serverFilters.contains(ServerFilter.Free)) {
-                        // When all three type filters are on, filteredItems becomes the very same
-                        // list as items, not a copy. Later add, sort or remove calls on items then
-                        // show through directly. Public entries pass only in this case, because
-                        // none of the per-type clauses below covers Service.Public.
-                        filtered = items;
+                        // When all three type filters are on, filteredItems becomes a copy of
+                        // all of items, so a later sort of items on this thread never reorders the
+                        // rows being shown. Public entries pass only in this case, because none of
+                        // the per-type clauses below covers Service.Public.
+                        filtered = new ArrayList<>(items);
                     } else for (DNSItem item : items)
                         if ((item.type == DNSItem.Service.Pro && serverFilters.contains(ServerFilter.Pro)) || (item.type == DNSItem.Service.Custom && serverFilters.contains(ServerFilter.Custom)) || (item.type == DNSItem.Service.Free && serverFilters.contains(ServerFilter.Free)))
                             filtered.add(item);

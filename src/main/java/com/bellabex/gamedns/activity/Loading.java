@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class Loading extends AppCompatActivity {
                     "&deviceID=" + androidId +
                     "&mod=dns" +
                     "&pushID=" + pushID +
-                    "&infoPhone=" + deviceName +
+                    "&infoPhone=" + Uri.encode(deviceName) +
                     "&app=Game DNS" +
                     "&versionCode=" + versionName;
             new GetServerData().execute("https://api.dns-service.example/app/servers.php", dataSend);
