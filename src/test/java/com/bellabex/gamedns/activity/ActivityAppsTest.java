@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J9: the rules of the installed apps, search, sorts, saved filters, expand, the traffic and log
+ * The rules of the installed apps, search, sorts, saved filters, expand, the traffic and log
  * toggles (single and bulk, behind the subscription), the VPN reload on leaving, an app's logs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.HashSet;
 
 /**
- * J10: logged connections grouped by app and day, paged by 349, search, app and date filters,
+ * Logged connections grouped by app and day, paged by 349, search, app and date filters,
  * refresh, select and delete, copy, and the info panel's counts, addresses and other apps.
  */
 @RunWith(RobolectricTestRunner.class)

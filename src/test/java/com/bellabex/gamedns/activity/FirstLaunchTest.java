@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * J1: the intro shows once; Start stores the flag and opens Loading; a later launch goes straight
+ * The intro shows once; Start stores the flag and opens Loading; a later launch goes straight
  * to Loading; the first launch starts the rules load.
  */
 @RunWith(RobolectricTestRunner.class)

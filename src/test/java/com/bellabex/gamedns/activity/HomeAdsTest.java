@@ -48,7 +48,7 @@ import ir.tapsell.plus.TapsellPlus;
 import stubs.backend.Backend;
 
 /**
- * J5: Home's ad sheet and custom ad from the backend's settings, and the rewarded ad that extends
+ * Home's ad sheet and custom ad from the backend's settings, and the rewarded ad that extends
  * the subscription time when connecting with videoAds on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.Collections;
 import stubs.device.Tunnel;
 
 /**
- * J3: connecting and disconnecting from Home through the VPN service and the device stand-in.
+ * Connecting and disconnecting from Home through the VPN service and the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeConnectTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J4: Home's drawer, swipe to Settings, shortcuts, servers locked while connected, back twice to
+ * Home's drawer, swipe to Settings, shortcuts, servers locked while connected, back twice to
  * leave and the network type label.
  */
 @RunWith(RobolectricTestRunner.class)

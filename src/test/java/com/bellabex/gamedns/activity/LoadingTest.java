@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.backend.Backend;
 
 /**
- * J2: Loading posts GetDataUser to the backend stand-in, fills user, settings and servers and
+ * Loading posts GetDataUser to the backend stand-in, fills user, settings and servers and
  * opens Home; no network, a bad answer and a forced update show their message and button.
  */
 @RunWith(RobolectricTestRunner.class)

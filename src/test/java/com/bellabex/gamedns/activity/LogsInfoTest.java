@@ -29,7 +29,7 @@ import java.time.Duration;
 import stubs.backend.Backend;
 
 /**
- * J10's info panel: the location of a logged address from the who-is lookup (backend stand-in),
+ * The logs' info panel: the location of a logged address from the who-is lookup (backend stand-in),
  * "local" for a private address, the error view when the lookup has no answer.
  */
 @RunWith(RobolectricTestRunner.class)

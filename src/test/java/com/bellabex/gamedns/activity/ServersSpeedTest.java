@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8: the speed test in Servers, behind the subscription. Loopback servers only: 127.0.0.1
+ * The speed test in Servers, behind the subscription. Loopback servers only: 127.0.0.1
  * answers, 127.255.255.255 fails at once (a time-out row).
  */
 @RunWith(RobolectricTestRunner.class)

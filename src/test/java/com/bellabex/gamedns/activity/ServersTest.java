@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J6 the servers list and J7 the custom servers (ActivityServers), on the servers Loading got
+ * The servers list and the custom servers (ActivityServers), on the servers Loading got
  * from the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * J18: the licence check (expire_date yyyyMMdd, "0" for none). Only these tests set expire_date.
+ * The licence check (expire_date yyyyMMdd, "0" for none). Only these tests set expire_date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {

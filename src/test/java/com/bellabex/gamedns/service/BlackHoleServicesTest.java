@@ -46,7 +46,7 @@ import stubs.device.ShadowConnectionOwner;
 import stubs.device.Tunnel;
 
 /**
- * J15 upkeep, J16 boot and J17 the tunnel, through the service and the device stand-in.
+ * The service's upkeep, boot and the tunnel, through the service and the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlackHoleServicesTest {

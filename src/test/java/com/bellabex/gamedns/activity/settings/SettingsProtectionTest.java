@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J13: real-time protection and its DNS and log switches, saved and behind the subscription;
+ * Real-time protection and its DNS and log switches, saved and behind the subscription;
  * the rule a newly added app gets follows them, and a new app with internet is announced.
  */
 @RunWith(RobolectricTestRunner.class)

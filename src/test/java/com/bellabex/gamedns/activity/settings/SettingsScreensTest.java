@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * J11 settings hub, J12 general settings, J14 support and about, through their screens.
+ * The settings hub, general settings, support and about, through their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {

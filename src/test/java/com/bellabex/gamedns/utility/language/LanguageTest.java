@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Locale;
 
 /**
- * J20: the chosen language is applied when the intro opens, getLocale, a flag per country code.
+ * The chosen language is applied when the intro opens, getLocale, a flag per country code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
