@@ -763,8 +763,8 @@ public class ActivityApps extends BaseStart implements AppRuleListener {
                     // can still empty the list.
                     if (appFilters.contains(AppFilter.NonSystem) || appFilters.contains(AppFilter.System)) {
                         filteredList = new ArrayList<>();
-                        List<Rule> active = new ArrayList<>();
-                        List<Rule> inactive = new ArrayList<>();
+                        List<Rule> trafficOff = new ArrayList<>();
+                        List<Rule> logOff = new ArrayList<>();
                         for (Rule rule : appRules) {
                             if (!searchString.isEmpty() && !rule.getName().toLowerCase().contains(searchString)) {
                                 continue;
@@ -782,13 +782,13 @@ public class ActivityApps extends BaseStart implements AppRuleListener {
                                 continue;
                             }
                             // Block-status sort makes three groups: traffic and log on first, then
-                            // traffic on with log off (list named inactive), then traffic off
-                            // (list named active). Each group keeps the name order of appRules.
+                            // traffic on with log off, then traffic off. Each group keeps the name
+                            // order of appRules.
                             if (sort == 2) {
                                 if (!rule.traffic) {
-                                    active.add(rule);
+                                    trafficOff.add(rule);
                                 } else if (!rule.log) {
-                                    inactive.add(rule);
+                                    logOff.add(rule);
                                 } else {
                                     filteredList.add(rule);
                                 }
@@ -797,8 +797,8 @@ public class ActivityApps extends BaseStart implements AppRuleListener {
                             }
                         }
                         if (sort == 2) {
-                            filteredList.addAll(inactive);
-                            filteredList.addAll(active);
+                            filteredList.addAll(logOff);
+                            filteredList.addAll(trafficOff);
                         }
                     } else {
                         filteredList = new ArrayList<>();

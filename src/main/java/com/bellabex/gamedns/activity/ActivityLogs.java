@@ -865,7 +865,7 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
             // A row continues into the next one only when both the uid and the day match. It then
             // gets the middle background and no bottom padding or margin.
             boolean nextSameUID = isNextSameUID(appConnection.appLog.uid, position) && isNextSameDay(dateFormat.format(new Date(appConnection.appLog.time)), position);
-            boolean nextSameDay = isPreviousSameDay(dateFormat.format(new Date(appConnection.getLastTime())), position);
+            boolean previousSameDay = isPreviousSameDay(dateFormat.format(new Date(appConnection.getLastTime())), position);
 
             holder.viewDateTop.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
             holder.viewFilterTop.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
@@ -883,7 +883,7 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
 
             // The app header is hidden when the previous row has the same uid on the same day,
             // which groups those rows under one header.
-            boolean previousSameUID = isPreviousSameUID(appConnection.appLog.uid, position) && nextSameDay;
+            boolean previousSameUID = isPreviousSameUID(appConnection.appLog.uid, position) && previousSameDay;
             holder.header.setVisibility(previousSameUID ? View.GONE : View.VISIBLE);
 
             // Header
@@ -1062,7 +1062,7 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
             my_logs.add(temp_log);
 
             // Margin
-            Utility.setMargin(holder.headerBackground, 0, position != 0 && nextSameDay ? dp06 : dp10, dp15, 0);
+            Utility.setMargin(holder.headerBackground, 0, position != 0 && previousSameDay ? dp06 : dp10, dp15, 0);
             Utility.setMargin(holder.bodyBackground, 0, 0, dp15, nextSameUID ? 0 : dp05);
             Utility.setMargin(holder.itemView, 0, 0, 0, position == getItemCount() - 1 ? dp50 : 0);
 

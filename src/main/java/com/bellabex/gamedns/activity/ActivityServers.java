@@ -271,10 +271,10 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
                     String ip1t = ip1.getText().toString().trim(), ip2t = ip2.getText().toString().trim();
                     String ip1v6t = ip1_v6.getText().toString().trim(), ip2v6t = ip2_v6.getText().toString().trim();
                     if (Patterns.IP_ADDRESS.matcher(ip1t).matches()) {
-                        // contains2 reports a clash when an existing name is the new name,
+                        // containsName reports a clash when an existing name is the new name,
                         // case-sensitive. For example, "Fast" is refused while "Fast" exists and
                         // taken while only "Fast Home" does.
-                        DNSItem item = mAdapter.contains2(nm);
+                        DNSItem item = mAdapter.containsName(nm);
                         if (item != null)
                             name.setError(String.format(getString(R.string.name_dns_exists), item.getName()));
                         else if (!ip2t.isEmpty() && !Patterns.IP_ADDRESS.matcher(ip2t).matches()) {
@@ -776,13 +776,13 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
 
 
                         // the stored custom entry is matched by its name
-                        boolean is_trust = false;
+                        boolean found = false;
                         ArrayList<Object> list = tinyDB.getListObject("custom_dnsitem", DNSItem.class);
-                        for (int i = 0; i < list.size() && !is_trust; i++) {
+                        for (int i = 0; i < list.size() && !found; i++) {
                             // The first stored entry whose name is the row's name is removed. The
                             // list is written back even when nothing matched.
                             if (((DNSItem) list.get(i)).getName().trim().equals(title_item)) {
-                                is_trust = true;
+                                found = true;
                                 list.remove(i);
                                 Utility.ToastUtility.show(context, "دی ان اس " + title_item + " حذف شد");
                             }
@@ -822,8 +822,8 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
             return null;
         }
 
-        public DNSItem contains2(String ip) {
-            for (DNSItem item : items) if (item.getName().equals(ip)) return item;
+        public DNSItem containsName(String name) {
+            for (DNSItem item : items) if (item.getName().equals(name)) return item;
             return null;
         }
 

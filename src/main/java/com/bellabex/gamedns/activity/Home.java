@@ -119,7 +119,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
 
     RelativeLayout lightning_gradient;
     RelativeLayout orange_target;
-    ToggleButton imageView;
+    ToggleButton themeToggle;
     ImageView key_iv;
     RelativeLayout chooser;
     TextView dns_name;
@@ -139,7 +139,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
         SharePreferenceUtils preferenceUtils = SharePreferenceUtils.getInstance(this);
         preferenceUtils.getTheme();
         TapsellPlus.createAdHolder(this, (ViewGroup) findViewById(R.id.banner_container), R.layout.native_ad_view);
-        imageView = findViewById(R.id.ivTheme);
+        themeToggle = findViewById(R.id.ivTheme);
         ping_tv = findViewById(R.id.ping_tv);
         net_type = findViewById(R.id.net_type);
         menu_btn = findViewById(R.id.menu_btn);
@@ -192,10 +192,10 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
 
         boolean theme = Utility.isNightMode(this);
         if (theme) {
-            imageView.setChecked(preferenceUtils.getTheme());
-            imageView.setBackgroundResource(R.drawable.ic_switch_button_on);
+            themeToggle.setChecked(preferenceUtils.getTheme());
+            themeToggle.setBackgroundResource(R.drawable.ic_switch_button_on);
         }
-        imageView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        themeToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (SharePreferenceUtils.getInstance(Home.this).getTheme()) {
@@ -204,11 +204,11 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
                         Utility.chanceNotificationBarcolor(Home.this);
                     }
                     SharePreferenceUtils.getInstance(Home.this).setTheme(false);
-                    imageView.setBackgroundResource(R.drawable.ic_switch_button_on);
+                    themeToggle.setBackgroundResource(R.drawable.ic_switch_button_on);
                 } else {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     SharePreferenceUtils.getInstance(Home.this).setTheme(true);
-                    imageView.setBackgroundResource(R.drawable.ic_switch_button_off);
+                    themeToggle.setBackgroundResource(R.drawable.ic_switch_button_off);
                 }
                 finish();
                 startActivity(new Intent(Home.this, Home.this.getClass()));
@@ -1532,14 +1532,14 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new java.net.URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -373,25 +373,25 @@ public class Loading extends AppCompatActivity {
                 }
 
                 // Get Update App Code
-                String force = json_Setting.getString("update_app");
+                String updateApp = json_Setting.getString("update_app");
                 // update_app is expected as "<version>:force", for example "25:force". Only the
                 // second part equal to "force" triggers the blocking update screen.
-                String[] parts_version = force.split(":");
+                String[] parts_version = updateApp.split(":");
 
                 if (parts_version.length > 0) {
-                    String vco = user.getVersionCode();
-                    String vcu = parts_version[0];
+                    String currentVersion = user.getVersionCode();
+                    String updateVersion = parts_version[0];
                     // Uses the higher of the server-recorded version and the installed one. An
                     // older versionCode stored for this device then cannot force an update the
                     // installed build already satisfies.
-                    if (compareVersions(vco, getAppVersion()) < 0) {
-                        vco = getAppVersion();
+                    if (compareVersions(currentVersion, getAppVersion()) < 0) {
+                        currentVersion = getAppVersion();
                     }
 
                     // With "25:force" and installed "2.4" (24), 24 < 25 blocks; with installed
                     // "2.5" (25) the app continues to Home. "2.0:force" blocks "1.10" and lets
                     // "2.0" and above go on.
-                    if (parts_version.length > 1 && parts_version[1].equals("force") && compareVersions(vco, vcu) < 0) {
+                    if (parts_version.length > 1 && parts_version[1].equals("force") && compareVersions(currentVersion, updateVersion) < 0) {
                         MessageUpdate("لطفا برنامه را از بازار و یا مایکت بروزرسانی کنید", true);
                         return;
                     }

@@ -115,7 +115,7 @@ public class Database {
                 List<Rule> insertedRules = new ArrayList<>();
 
                 int i = 0;
-                double t = apps.size();
+                double total = apps.size();
 
                 for (ApplicationInfo info : apps) {
                     if (isCanceled())
@@ -167,7 +167,7 @@ public class Database {
                     }
                     // i is read before it is incremented, so 4 apps publish 0%, 25%, 50% and 75%.
                     // The final 100% is never published from this loop.
-                    publishProgress(calculateProgress(i, t) + "%");
+                    publishProgress(calculateProgress(i, total) + "%");
                     i++;
                 }
 
@@ -464,9 +464,9 @@ public class Database {
         });
     }
 
-    public List<AppConnection> getAppConnections(int uid, int sortType, long date_from, long date_to, int limit) {
+    public List<AppConnection> getAppConnections(int uid, int offset, long date_from, long date_to, int limit) {
         // A negative uid means connections of all apps.
-        return uid >= 0 ? getAppLogDao().getAppConnections(uid, sortType, date_from, date_to, limit) : getAppLogDao().getAppConnections(sortType, date_from, date_to, limit);
+        return uid >= 0 ? getAppLogDao().getAppConnections(uid, offset, date_from, date_to, limit) : getAppLogDao().getAppConnections(offset, date_from, date_to, limit);
     }
 
     public ResourceRecordDao getResourceRecordDao() {

@@ -107,7 +107,7 @@ public class BlackHoleServices extends BlackHoleService {
     private BroadcastReceiver idleStateReceiver;
     private ConnectivityManager.NetworkCallback networkMonitorCallback;
     private BroadcastListener broadcastListener;
-    private BroadcastReceiver registerHousekeeping;
+    private BroadcastReceiver housekeepingReceiver;
 
     private static volatile PowerManager.WakeLock wlInstance = null;
 
@@ -371,7 +371,7 @@ public class BlackHoleServices extends BlackHoleService {
             // registered; each receiver is guarded separately so one failure does not skip the
             // rest.
             try {
-                unregisterReceiver(registerHousekeeping);
+                unregisterReceiver(housekeepingReceiver);
             } catch (IllegalArgumentException ignored) {
             }
 
@@ -821,7 +821,7 @@ public class BlackHoleServices extends BlackHoleService {
     }
 
     private void registerNotifyExpire(){
-        registerHousekeeping = new BroadcastReceiver() {
+        housekeepingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // On each housekeeping broadcast, DNS records are cleaned and housekeeping is
@@ -847,8 +847,8 @@ public class BlackHoleServices extends BlackHoleService {
 
         // From API 34 on, context-registered receivers must declare whether they are exported.
         if (Build.VERSION.SDK_INT < 34) {
-            registerReceiver(registerHousekeeping, new IntentFilter(getPackageName() + "_housekeeping"));
-        }else registerReceiver(registerHousekeeping, new IntentFilter(getPackageName() + "_housekeeping"), RECEIVER_EXPORTED);
+            registerReceiver(housekeepingReceiver, new IntentFilter(getPackageName() + "_housekeeping"));
+        }else registerReceiver(housekeepingReceiver, new IntentFilter(getPackageName() + "_housekeeping"), RECEIVER_EXPORTED);
         LicenseActivation.registerHousekeeping(this);
     }
 
@@ -905,7 +905,7 @@ public class BlackHoleServices extends BlackHoleService {
         networkMonitorCallback = new ConnectivityManager.NetworkCallback() {
             // Initialized when the callback is created, so the first callback after registration
             // only reloads if the network category has already changed.
-            private int currentConnection = setConnection();
+            private int currentConnection = getConnectionType();
 
             @Override
             public void onAvailable(Network network) {
@@ -939,7 +939,7 @@ public class BlackHoleServices extends BlackHoleService {
             // Reloads only when the category changes, for example Wi-Fi (0) to mobile (1).
             // Repeated callbacks for the same category do nothing.
             private void detectChanges() {
-                int newConnection = setConnection();
+                int newConnection = getConnectionType();
                 if (newConnection != currentConnection) {
                     currentConnection = newConnection;
                     reload("Network change", BlackHoleServices.this);
@@ -948,10 +948,10 @@ public class BlackHoleServices extends BlackHoleService {
         };
 
         try {
-            NetworkRequest lr = new NetworkRequest.Builder()
+            NetworkRequest networkRequest = new NetworkRequest.Builder()
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
-            connectivityManager.registerNetworkCallback(lr, networkMonitorCallback);
+            connectivityManager.registerNetworkCallback(networkRequest, networkMonitorCallback);
         } catch (SecurityException ex) {
             ex.printStackTrace();
         }
@@ -962,7 +962,7 @@ public class BlackHoleServices extends BlackHoleService {
      * Wi-Fi or mobile; 0 means Wi-Fi without roaming; 1 means mobile without roaming; 2 means
      * anything roaming. For example, Wi-Fi while roaming gives 2.
      */
-    public int setConnection() {
+    public int getConnectionType() {
         int connection;
         NetworkInfo active = connectivityManager.getActiveNetworkInfo();
         if (active == null || !active.isConnected())

@@ -118,9 +118,9 @@ public class Settings extends BaseStart {
      * later reads agree.
      */
     public static int getPackets(@NonNull Context context) {
-        int new_int = new TinyDB(context).getInt(SAVE_KEY_AMOUNT_PACKETS, ActivityServers.amountPackets[1]);
-        if (Arrays.asList(ActivityServers.amountPackets).contains(new_int))
-            return new_int;
+        int packets = new TinyDB(context).getInt(SAVE_KEY_AMOUNT_PACKETS, ActivityServers.amountPackets[1]);
+        if (Arrays.asList(ActivityServers.amountPackets).contains(packets))
+            return packets;
         else {
             new TinyDB(context).putInt(SAVE_KEY_AMOUNT_PACKETS, ActivityServers.amountPackets[1]);
             return ActivityServers.amountPackets[1];
