@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.cardview.widget.CardView;
 
 import com.bellabex.gamedns.R;
 import com.bellabex.gamedns.utility.Util;
@@ -28,15 +27,15 @@ public class AboutActivity extends AppCompatActivity {
 
         findViewById(R.id.appMarket).setOnClickListener(view -> Util.goRateApp(AboutActivity.this, getPackageName()));
 
-        ((CardView) findViewById(R.id.contact)).setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.telegram_link)))));
-        ((CardView) findViewById(R.id.website)).setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://gamedns.example"))));
-        ((CardView) findViewById(R.id.email)).setOnClickListener(view -> {
+        findViewById(R.id.contact).setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.telegram_link)))));
+        findViewById(R.id.website).setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://gamedns.example"))));
+        findViewById(R.id.email).setOnClickListener(view -> {
             final Intent i = new Intent(Intent.ACTION_SENDTO);
             // ACTION_SENDTO with a mailto: URI limits the chooser to email apps.
             i.setData(Uri.parse("mailto:" + getString(R.string.mail_id)));
             startActivity(i);
         });
-        ((CardView) findViewById(R.id.yotube)).setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtube.com/@example_channel"))));
+        findViewById(R.id.yotube).setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtube.com/@example_channel"))));
 
         ((TextView) findViewById(R.id.app_version)).setText(getAppVersion());
     }

@@ -103,7 +103,7 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
     private FlexboxLayout viewsFilter, dateFilter;
     private SearchView mSearchView;
 
-    public static List<Logs> my_logs = new ArrayList();
+    public static List<Logs> my_logs = new ArrayList<>();
     private boolean justUID = false;
 
     private TextView infoTitle, totalConnections, todayConnections;
@@ -167,7 +167,7 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
 
         Utility.ToolbarUtility.setup(this, getString(R.string.title_logs));
 
-        recyclerView = (RecyclerView) findViewById(R.id.mApps);
+        recyclerView = findViewById(R.id.mApps);
         recyclerView.setItemAnimator(null);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -383,8 +383,8 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
             }
         });
 
-        dateFilter = (FlexboxLayout) findViewById(R.id.dateFilter);
-        viewsFilter = (FlexboxLayout) findViewById(R.id.viewFilterTop);
+        dateFilter = findViewById(R.id.dateFilter);
+        viewsFilter = findViewById(R.id.viewFilterTop);
 
         findViewById(R.id.blankArea1).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1113,7 +1113,7 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
                                 String list_myLogs = "";
                                 for (int i = 0; i < my_logs.size(); i++) {
                                     if (my_logs.get(i).getName().equals(holder.appName.getText().toString())) {
-                                        String content_log = my_logs.get(i).getAddress().toString();
+                                        String content_log = my_logs.get(i).getAddress();
                                         if (!("\n" + list_myLogs).contains("\n" + content_log + "\n")) {
                                             list_myLogs += content_log + "\n";
                                         }
@@ -1356,7 +1356,7 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
 
         public LinearLayout getFilterItem(final LogFilter logFilter) {
             LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.fragment_item_filter, null);
-            TextView tv = (TextView) layout.findViewById(R.id.text);
+            TextView tv = layout.findViewById(R.id.text);
             tv.setText(logFilter.toString());
 
             if (logFilter == LogFilter.Application) {
@@ -1452,39 +1452,39 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
             public ConnectionsRowViewHolder(View itemView) {
                 super(itemView);
 
-                this.appIcon = (ImageView) itemView.findViewById(R.id.appIcon);
-                this.appName = (TextView) itemView.findViewById(R.id.appName);
-                this.appFilter = (ImageView) itemView.findViewById(R.id.appFilter);
-                this.header = (LinearLayout) itemView.findViewById(R.id.header);
-                this.headerBackground = (LinearLayout) itemView.findViewById(R.id.headerBackground);
+                this.appIcon = itemView.findViewById(R.id.appIcon);
+                this.appName = itemView.findViewById(R.id.appName);
+                this.appFilter = itemView.findViewById(R.id.appFilter);
+                this.header = itemView.findViewById(R.id.header);
+                this.headerBackground = itemView.findViewById(R.id.headerBackground);
 
-                this.connectionCount = (TextView) itemView.findViewById(R.id.connectionCount);
-                this.connectionTitle = (TextView) itemView.findViewById(R.id.connectionTitle);
-                this.connectionSubtitle = (TextView) itemView.findViewById(R.id.connectionSubtitle);
-                this.connectionTime = (TextView) itemView.findViewById(R.id.connectionTime);
-                this.viewConnections = (LinearLayout) itemView.findViewById(R.id.viewConnections);
-                this.connectionStats = (ImageView) itemView.findViewById(R.id.connectionStats);
-                this.connectionCopy = (ImageView) itemView.findViewById(R.id.connectionCopy);
-                this.checkboxDelete = (CheckBox) itemView.findViewById(R.id.checkboxDelete);
-                this.body = (LinearLayout) itemView.findViewById(R.id.body);
-                this.bodyBackground = (LinearLayout) itemView.findViewById(R.id.bodyBackground);
-                this.bodyBackgroundClickable = (LinearLayout) itemView.findViewById(R.id.bodyBackgroundClickable);
+                this.connectionCount = itemView.findViewById(R.id.connectionCount);
+                this.connectionTitle = itemView.findViewById(R.id.connectionTitle);
+                this.connectionSubtitle = itemView.findViewById(R.id.connectionSubtitle);
+                this.connectionTime = itemView.findViewById(R.id.connectionTime);
+                this.viewConnections = itemView.findViewById(R.id.viewConnections);
+                this.connectionStats = itemView.findViewById(R.id.connectionStats);
+                this.connectionCopy = itemView.findViewById(R.id.connectionCopy);
+                this.checkboxDelete = itemView.findViewById(R.id.checkboxDelete);
+                this.body = itemView.findViewById(R.id.body);
+                this.bodyBackground = itemView.findViewById(R.id.bodyBackground);
+                this.bodyBackgroundClickable = itemView.findViewById(R.id.bodyBackgroundClickable);
 
-                this.viewConnectionsButtons = (LinearLayout) itemView.findViewById(R.id.viewConnectionsButtons);
+                this.viewConnectionsButtons = itemView.findViewById(R.id.viewConnectionsButtons);
 
-                this.viewFilterTop = (FlexboxLayout) itemView.findViewById(R.id.viewFilterTop);
-                this.dateTop = (TextView) itemView.findViewById(R.id.dateTop);
-                this.viewDateTop = (LinearLayout) itemView.findViewById(R.id.viewDateTop);
+                this.viewFilterTop = itemView.findViewById(R.id.viewFilterTop);
+                this.dateTop = itemView.findViewById(R.id.dateTop);
+                this.viewDateTop = itemView.findViewById(R.id.viewDateTop);
 
-                this.topDateFilter = (ImageView) itemView.findViewById(R.id.topDateFilter);
+                this.topDateFilter = itemView.findViewById(R.id.topDateFilter);
 
-                this.dateBottom = (TextView) itemView.findViewById(R.id.dateBottom);
-                this.viewDateBottom = (LinearLayout) itemView.findViewById(R.id.viewDateBottom);
-                this.bottomDateFilter = (ImageView) itemView.findViewById(R.id.bottomDateFilter);
+                this.dateBottom = itemView.findViewById(R.id.dateBottom);
+                this.viewDateBottom = itemView.findViewById(R.id.viewDateBottom);
+                this.bottomDateFilter = itemView.findViewById(R.id.bottomDateFilter);
 
                 this.lineBottom = itemView.findViewById(R.id.lineBottom);
-                this.views2 = (LinearLayout) itemView.findViewById(R.id.views2);
-                this.viewAreaBottom = (LinearLayout) itemView.findViewById(R.id.viewAreaBottom);
+                this.views2 = itemView.findViewById(R.id.views2);
+                this.viewAreaBottom = itemView.findViewById(R.id.viewAreaBottom);
             }
         }
 
@@ -1636,13 +1636,13 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
             public ConnectionViewHolder(View itemView) {
                 super(itemView);
 
-                this.time = (TextView) itemView.findViewById(R.id.time);
-                this.ip = (TextView) itemView.findViewById(R.id.ip);
+                this.time = itemView.findViewById(R.id.time);
+                this.ip = itemView.findViewById(R.id.ip);
 
-                this.lineTop = (RelativeLayout) itemView.findViewById(R.id.lineTop);
-                this.lineMiddle = (RelativeLayout) itemView.findViewById(R.id.lineMiddle);
-                this.lineBottom = (RelativeLayout) itemView.findViewById(R.id.lineBottom);
-                this.lineSingle = (RelativeLayout) itemView.findViewById(R.id.lineSingle);
+                this.lineTop = itemView.findViewById(R.id.lineTop);
+                this.lineMiddle = itemView.findViewById(R.id.lineMiddle);
+                this.lineBottom = itemView.findViewById(R.id.lineBottom);
+                this.lineSingle = itemView.findViewById(R.id.lineSingle);
             }
         }
     }
@@ -1711,7 +1711,7 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
 
             public ImageViewHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.appIcon);
+                imageView = itemView.findViewById(R.id.appIcon);
             }
         }
     }

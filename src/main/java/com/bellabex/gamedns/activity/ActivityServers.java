@@ -762,7 +762,7 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
 
                 holder.deleteItem.setVisibility(View.VISIBLE);
 
-                String title_item = spannableString.toString().toString().trim();
+                String title_item = spannableString.toString().trim();
 
                 holder.deleteItem.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -138,7 +138,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
         setContentView(R.layout.activity_home_content);
         SharePreferenceUtils preferenceUtils = SharePreferenceUtils.getInstance(this);
         preferenceUtils.getTheme();
-        TapsellPlus.createAdHolder(this, (ViewGroup) findViewById(R.id.banner_container), R.layout.native_ad_view);
+        TapsellPlus.createAdHolder(this, findViewById(R.id.banner_container), R.layout.native_ad_view);
         themeToggle = findViewById(R.id.ivTheme);
         ping_tv = findViewById(R.id.ping_tv);
         net_type = findViewById(R.id.net_type);
@@ -995,7 +995,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
     }
 
     private void ShowAdBanner() {
-        TapsellPlus.showStandardBannerAd(this, standardBannerResponseId, (ViewGroup) findViewById(R.id.banner_container), new AdShowListener() {
+        TapsellPlus.showStandardBannerAd(this, standardBannerResponseId, findViewById(R.id.banner_container), new AdShowListener() {
             @Override
             public void onOpened(TapsellPlusAdModel tapsellPlusAdModel) {
                 super.onOpened(tapsellPlusAdModel);

@@ -111,7 +111,7 @@ public class Loading extends AppCompatActivity {
         connection = new CheckInternetConnection();
         StartLoadingApp();
         // Delay the first PushPole initialization slightly on first launch
-        if (!Boolean.valueOf(sharedpreferences.getBoolean("firstPushe", false))) {
+        if (!sharedpreferences.getBoolean("firstPushe", false)) {
             sharedpreferences.edit().putBoolean("firstPushe", true).apply();
             // The 1000 ms interval is longer than the 500 ms duration, so no tick fires; onFinish
             // runs once after 500 ms.

@@ -312,7 +312,7 @@ public class BlackHoleServices extends BlackHoleService {
             }
         }
         // run only refreshes the notification and is never queued to the command thread.
-        if ((Command) intent.getSerializableExtra(EXTRA_COMMAND) == Command.run){
+        if (intent.getSerializableExtra(EXTRA_COMMAND) == Command.run){
             startForeground(true);
             return START_STICKY;
         }
