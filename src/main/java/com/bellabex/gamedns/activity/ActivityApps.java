@@ -180,9 +180,7 @@ public class ActivityApps extends BaseStart implements AppRuleListener {
     }
 
     private void initSearchView(Menu menu) {
-        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        mSearchView = searchView;
-        mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+        mSearchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         EditText searchPlate = mSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchPlate.setTextColor(getResources().getColor(R.color.colorTint));
         searchPlate.setHintTextColor(getResources().getColor(R.color.white24));

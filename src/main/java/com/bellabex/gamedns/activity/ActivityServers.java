@@ -58,7 +58,6 @@ import java.util.Objects;
 
 public class ActivityServers extends BaseStart implements Listener.ServersAdapterListener {
 
-    public static SlidingUpPanelLayout slidingLayout2;
     /**
      * The seek bar progress and the p5..p60 shortcuts index into this table, so progress 0..5 maps
      * to 5..60. The bar's range must stay within these six entries.
@@ -184,8 +183,6 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
 
     private void initSlider() {
         slidingLayout = findViewById(R.id.sliding_layout);
-        // This exposes the panel of the most recently created instance through a static field.
-        slidingLayout2 = slidingLayout;
         // Touch dragging is off, so the panel moves only through the setPanelState calls in this
         // class.
         slidingLayout.setTouchEnabled(false);
@@ -767,14 +764,6 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
                 holder.deleteItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-
-
-                        DNSItem localDNSItem = new DNSItem(System.currentTimeMillis(), DNSItem.Service.Custom,
-                                title_item, holder.desc.getText().toString().trim(), new DNSItem.Features[0],
-                                holder.ipv4_dns1.getText().toString().trim(), holder.ipv4_dns2.getText().toString().trim(),
-                                holder.ipv6_dns1.getText().toString().trim(), holder.ipv6_dns2.getText().toString().trim());
-
-
                         // the stored custom entry is matched by its name
                         boolean found = false;
                         ArrayList<Object> list = tinyDB.getListObject("custom_dnsitem", DNSItem.class);

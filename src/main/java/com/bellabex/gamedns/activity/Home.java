@@ -190,8 +190,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
         // Detect network type (Wi-Fi or Mobile Data)
         NetwordDetect();
 
-        boolean theme = Utility.isNightMode(this);
-        if (theme) {
+        if (Utility.isNightMode(this)) {
             themeToggle.setChecked(preferenceUtils.getTheme());
             themeToggle.setBackgroundResource(R.drawable.ic_switch_button_on);
         }

@@ -411,11 +411,9 @@ public class Loading extends AppCompatActivity {
         String version = "";
         try {
             PackageInfo pInfo = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
-            String versionName = pInfo.versionName;
             // Strips letters and hyphens, so "1.2.3-beta" becomes "1.2.3". If the package lookup
             // fails, "" is returned, which extractNumber cannot parse.
-            versionName = versionName.replaceAll("[a-zA-Z]|-", "");
-            version = versionName;
+            version = pInfo.versionName.replaceAll("[a-zA-Z]|-", "");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -174,11 +174,10 @@ public class BlackHoleServices extends BlackHoleService {
         // returns.
         if (tunnelThread == null) {
             native_start(native_context, 5);
-            final ParcelFileDescriptor vpnFinal = vpn;
             tunnelThread = new Thread() {
                 @Override
                 public void run() {
-                    native_run(native_context, vpnFinal.getFd(),
+                    native_run(native_context, vpn.getFd(),
                             false,
                             3);
                     tunnelThread = null;
@@ -1023,32 +1022,31 @@ public class BlackHoleServices extends BlackHoleService {
         }
 
         private void handleIntent(Intent intent) {
-            intent.getStringExtra(EXTRA_REASON);
             Command cmd = (Command) intent.getSerializableExtra(EXTRA_COMMAND);
             if (cmd == null)
                 return;
 
             // While the user is in the background, only stop and kill are handled; start and
             // reload are dropped.
-            if (!(cmd == BlackHoleServices.Command.stop || cmd == BlackHoleServices.Command.kill || BlackHoleServices.this.user_foreground))
+            if (!(cmd == Command.stop || cmd == Command.kill || user_foreground))
                 return;
 
             try {
-                if (cmd != BlackHoleServices.Command.run) {
-                    if (cmd == BlackHoleServices.Command.start)
+                if (cmd != Command.run) {
+                    if (cmd == Command.start)
                         start();
-                    else if (cmd == BlackHoleServices.Command.reload)
+                    else if (cmd == Command.reload)
                         reload();
-                    else if (cmd == BlackHoleServices.Command.stop)
+                    else if (cmd == Command.stop)
                         stop();
-                    else if (cmd == BlackHoleServices.Command.kill)
+                    else if (cmd == Command.kill)
                         kill();
 
                     System.gc();
                 }
             } catch (Throwable exception) {
                 // A failed start or reload does not kill the service. Any other failure does.
-                if (cmd == BlackHoleServices.Command.start || cmd == BlackHoleServices.Command.reload)
+                if (cmd == Command.start || cmd == Command.reload)
                     VpnService.prepare(BlackHoleServices.this);
                 else
                     kill();

@@ -207,14 +207,11 @@ public class Settings extends BaseStart {
         setContentView(R.layout.activity_settings);
         Utility.ToolbarUtility.setup(this, getString(R.string.title_settings));
 
-        TextView svt = findViewById(R.id.general_desc);
         findViewById(R.id.general).setOnClickListener(v -> startActivity(true, new Intent(Settings.this, SettingsGeneral.class)));
 
         findViewById(R.id.protection).setOnClickListener(v -> startActivity(true, new Intent(Settings.this, SettingsProtection.class)));
 
         findViewById(R.id.support).setOnClickListener(v -> startActivity(true, new Intent(Settings.this, SettingsSupport.class)));
-
-        findViewById(R.id.apps_click).setOnClickListener(v -> startActivity(true, new Intent(Settings.this, ActivityApps.class)));
 
         findViewById(R.id.apps_click).setOnClickListener(v -> startActivity(true, new Intent(Settings.this, ActivityApps.class)));
 
