@@ -227,7 +227,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
         animationDrawable.setExitFadeDuration(4000);
 
         //check if this is the first time the application has been opened
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings.getBoolean(PREFS_NAME, true)) {
             showTaptarget();
         }
@@ -1544,7 +1544,7 @@ public class Home extends BaseStart implements DrawerAdapter.OnItemSelectedListe
         protected void onPostExecute(Bitmap result) {
             bmImage.setImageBitmap(result);
             RelativeLayout ads_custom = findViewById(R.id.CustomAds);
-            settings = getSharedPreferences(Home.PREFS_NAME, 0);
+            settings = getSharedPreferences(Home.PREFS_NAME, MODE_PRIVATE);
             if (!settings.getBoolean(Home.PREFS_NAME, true)) {
                 ads_custom.setAlpha(0f);
                 ads_custom.setVisibility(View.VISIBLE);

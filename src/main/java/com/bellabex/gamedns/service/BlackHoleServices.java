@@ -845,7 +845,7 @@ public class BlackHoleServices extends BlackHoleService {
         };
 
         // From API 34 on, context-registered receivers must declare whether they are exported.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(housekeepingReceiver, new IntentFilter(getPackageName() + "_housekeeping"));
         }else registerReceiver(housekeepingReceiver, new IntentFilter(getPackageName() + "_housekeeping"), RECEIVER_EXPORTED);
         LicenseActivation.registerHousekeeping(this);

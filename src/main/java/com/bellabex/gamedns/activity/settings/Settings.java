@@ -224,7 +224,7 @@ public class Settings extends BaseStart {
 
         // The first-run tour flag lives in the Home.PREFS_NAME file and defaults to true, so the
         // tour shows until its finish callback stores false.
-        settings = getSharedPreferences(Home.PREFS_NAME, 0);
+        settings = getSharedPreferences(Home.PREFS_NAME, MODE_PRIVATE);
         if (settings.getBoolean("my_first_time_setting", true)) {
             showTaptarget();
         }

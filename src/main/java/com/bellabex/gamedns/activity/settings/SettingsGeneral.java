@@ -90,11 +90,11 @@ public class SettingsGeneral extends BaseActivity {
 
     private void initNotifications() {
         // The per-app notification settings intent needs API 26, so the row is hidden below that.
-        findViewById(R.id.notificationArea).setVisibility((Build.VERSION.SDK_INT >= 26) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.notificationArea).setVisibility((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.notifications).setOnClickListener(v -> {
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
