@@ -797,8 +797,8 @@ public class ActivityLogs extends BaseActivity implements AppLogListener {
                 } else
                     notifyItemChanged(getItemCount() - 1);
 
-                // Cleared only after the UI update, so the load-more click at 984 ignores taps
-                // while a page is in flight.
+                // Cleared only after the UI update, so the load-more click ignores taps while a
+                // page is in flight.
                 loadMore = false;
             }
         };

@@ -1308,7 +1308,7 @@ public class ActivityServers extends BaseStart implements Listener.ServersAdapte
         /**
          * Identity is the id alone; name and addresses are ignored. The radio check, indexOf
          * lookups and update() all rely on this. Loaded servers use their index in
-         * Loading.app_servers as id, the fallback entries use 0 and 1, and custom entries use the
+         * Loading.app_servers as id, the fallback entries use -1 and -2, and custom entries use the
          * creation time in milliseconds.
          */
         @Override
